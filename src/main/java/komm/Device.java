@@ -244,16 +244,16 @@ public class Device{
         Main.log.info("Creating Device, Connection "+(serial?"Serial":"Modbus"));
         if(! Main.APP_MODBUS_CONN){			
             Komm_Serial.clear();
-            // When global is false, SN keeps its default 0, not -1, so calibrations are still
-            // loaded below.
-            SN= (global) ? Komm_Serial.connect() : SN;
+            // When global is false, the current device's SN is kept, so a connected device
+            // reloads its calibrations below and an offline one stays offline.
+            SN= (global) ? Komm_Serial.connect() : Main.APP_DEVICE.SN;
             if(SN!=-1){
                 Komm_Serial.loadCalibrationsFromDevice();
             }
             Komm_Serial.filter_spaces(false); //may be reset in dauermodus
         }
         else{
-        	SN= (global) ? Komm_Modbus.connect() : SN;
+        	SN= (global) ? Komm_Modbus.connect() : Main.APP_DEVICE.SN;
 	        if(SN!=-1){
 	            Komm_Modbus.loadCalibrationsFromDevice();
 	        }

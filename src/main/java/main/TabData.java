@@ -603,7 +603,7 @@ public class TabData {
 		for (int i=0;i<10;++i) {
 			if(!Main.tblMessungen.activeColumns[i]){
 				states[i]=1;
-				for(Measure m : Main.tblMessungen.data_2){
+				for(Measure m : Main.tblMessungen.data){
 					if(!"-".equals(m.get(i))){
 						states[i]=2;
 						break;

@@ -1,0 +1,123 @@
+package main;
+
+import static org.junit.jupiter.api.Assertions.fail;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+
+import javax.swing.AbstractButton;
+import javax.swing.JButton;
+import javax.swing.JFileChooser;
+import javax.swing.JLabel;
+import javax.swing.SwingUtilities;
+
+/** Drives the program's own Swing windows from a test thread. */
+final class Gui {
+	static final long TIMEOUT = 30000;
+
+	/** Starts Main.main on its own thread, as the program is started from the command line. */
+	static Thread start(String... args) {
+		Thread t = new Thread(() -> {
+			try {
+				Main.main(args);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		}, "program");
+		t.setDaemon(true);
+		t.start();
+		return t;
+	}
+
+	static <T extends Component> List<T> all(Container root, Class<T> type) {
+		List<T> found = new ArrayList<>();
+		for (Component c : root.getComponents()) {
+			if (type.isInstance(c)) found.add(type.cast(c));
+			if (c instanceof Container) found.addAll(all((Container) c, type));
+		}
+		return found;
+	}
+
+	/** Waits for a showing component of the given type that matches. */
+	static <T extends Component> T await(Class<T> type, Predicate<T> p) {
+		long end = System.currentTimeMillis() + TIMEOUT;
+		while (System.currentTimeMillis() < end) {
+			for (Window w : Window.getWindows()) {
+				if (!w.isShowing()) continue;
+				if (type.isInstance(w) && p.test(type.cast(w))) return type.cast(w);
+				for (T c : all(w, type))
+					if (c.isShowing() && p.test(c)) return c;
+			}
+			sleep(50);
+		}
+		fail("no " + type.getSimpleName() + " appeared");
+		return null;
+	}
+
+	static JButton button(String text) {
+		return await(JButton.class, b -> text.equals(b.getText()));
+	}
+
+	/** Clicks later on the event thread, so a modal dialog the click opens doesn't block the test. */
+	static void click(AbstractButton b) {
+		SwingUtilities.invokeLater(b::doClick);
+	}
+
+	static void click(String text) {
+		click(button(text));
+	}
+
+	/** The component laid out right after the label with this text. */
+	static Component after(String label) {
+		JLabel l = await(JLabel.class, x -> label.equals(x.getText()));
+		Container p = l.getParent();
+		for (int i = 0; i < p.getComponentCount() - 1; i++)
+			if (p.getComponent(i) == l) return p.getComponent(i + 1);
+		return null;
+	}
+
+	static void onEdt(Runnable r) {
+		try {
+			SwingUtilities.invokeAndWait(r);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** Answers the next file chooser with this file. */
+	static void choose(File f) {
+		JFileChooser fc = await(JFileChooser.class, x -> true);
+		onEdt(() -> {
+			fc.setSelectedFile(f);
+			fc.approveSelection();
+		});
+	}
+
+	static void until(String what, BooleanSupplier cond) {
+		long end = System.currentTimeMillis() + TIMEOUT;
+		while (!cond.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+			sleep(50);
+		}
+	}
+
+	static void sleep(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	static File temp(String name) {
+		File f = new File(System.getProperty("java.io.tmpdir"), System.nanoTime() + "-" + name);
+		f.deleteOnExit();
+		return f;
+	}
+}
