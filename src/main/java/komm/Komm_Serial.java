@@ -150,6 +150,11 @@ public class Komm_Serial {
      * device's serial number, or -1 if no port gave a valid one.
      */
     public static int connect() {
+        //Enumerate the Ports
+        log.finer("Enumerating Ports...");
+        // Enumerated before RXTXVersion is first used: gnu.io (nrjavaserial) must load its native
+        // part through CommPortIdentifier, or its driver fails to initialise.
+        Enumeration<CommPortIdentifier> enuPorts = CommPortIdentifier.getPortIdentifiers();
         log.info("RXTX-Version:       " + RXTXVersion.getVersion());
 
         log.info("RXTX-NativeVersion: " + RXTXVersion.getVersion());
@@ -158,9 +163,6 @@ public class Komm_Serial {
         int serialnumber = -1;
         sensor_connected = false;
 
-        //Enumerate the Ports
-        log.finer("Enumerating Ports...");
-        Enumeration<CommPortIdentifier> enuPorts = CommPortIdentifier.getPortIdentifiers();
         ArrayList<CommPortIdentifier> lstPorts_try = new ArrayList<CommPortIdentifier>();
         // lstPorts_org keeps enumeration order because the stored config value is an index into
         // it. Only lstPorts_try is reordered.

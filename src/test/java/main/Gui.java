@@ -82,6 +82,12 @@ final class Gui {
 		return null;
 	}
 
+	/** Selects the main window's tab with this title, as a user does. */
+	static void tab(String title) {
+		javax.swing.JTabbedPane tabs = all(Main.frameMain, javax.swing.JTabbedPane.class).get(0);
+		onEdt(() -> tabs.setSelectedIndex(tabs.indexOfTab(title)));
+	}
+
 	static void onEdt(Runnable r) {
 		try {
 			SwingUtilities.invokeAndWait(r);
@@ -97,6 +103,7 @@ final class Gui {
 			fc.setSelectedFile(f);
 			fc.approveSelection();
 		});
+		until("file chooser closed", () -> !fc.isShowing());
 	}
 
 	static void until(String what, BooleanSupplier cond) {

@@ -1,0 +1,174 @@
+package main;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import data.Conf;
+
+import java.awt.Frame;
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.util.List;
+
+import javax.swing.JLabel;
+
+import objects.Measure;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+import stubs.SerialSensor;
+
+/** The program started against the serial sensor stand-in. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class SerialSensorTest {
+	static SerialSensor sensor;
+
+	@BeforeAll
+	static void startAgainstTheStandIn() throws Exception {
+		sensor = new SerialSensor("/tmp/ttySENSOR" + ProcessHandle.current().pid());
+		System.setProperty("gnu.io.rxtx.SerialPorts", "/tmp/ttySENSOR" + ProcessHandle.current().pid());
+		Gui.start();
+		Gui.until("main window", () -> Main.frameMain != null && Main.frameMain.isShowing());
+		Gui.tab("Data Handling");
+	}
+
+	@AfterAll
+	static void stop() {
+		sensor.stop();
+	}
+
+	static String status(int pos) {
+		return Gui.all(Main.mainStatusBar, JLabel.class).get(pos).getText();
+	}
+
+	static int rows() {
+		return Main.tblMessungen.data.size();
+	}
+
+	static Measure measure() {
+		int before = rows();
+		Gui.click(Main.btnMeasure);
+		Gui.until("a new row", () -> rows() > before);
+		return Main.tblMessungen.data.lastElement();
+	}
+
+	static boolean progressShowing() {
+		for (Frame f : Frame.getFrames())
+			if (f.isShowing() && f != Main.frameMain && Main.APP_MAIN_TITLE.equals(f.getTitle())) return true;
+		return false;
+	}
+
+	@Test
+	@Order(1)
+	void startReadsSerialFirmwareAndChannels() {
+		assertFalse(Main.frameMain.getTitle().contains("offline"));
+		assertEquals(List.of("Mineral", "Synthetic", "Ester"),
+				List.of(Main.cboChannel.getItemAt(0), Main.cboChannel.getItemAt(1), Main.cboChannel.getItemAt(2)));
+		assertTrue(status(0).startsWith("Connected to: ") && status(0).contains("ttySENSOR"), status(0));
+		assertEquals("Serial: 3456", status(11));
+		assertEquals(2.05, komm.Komm_Serial.interface_version, 1e-9);
+		assertEquals("1.7.3", komm.Komm_Serial.version_firmware);
+	}
+
+	@Test
+	@Order(2)
+	void singleMeasurementAddsTheComputedValue() throws Exception {
+		sensor.sample(2400, 1500, 1400, 1900);
+		Measure m = measure();
+		assertEquals("Mineral", m.channel);
+		assertEquals(sensor.value(sensor.channels.get(0)), m.value, 1e-4);
+		java.lang.reflect.Field big = TabData.class.getDeclaredField("lblBigDisplayValue");
+		big.setAccessible(true);
+		assertEquals(String.format("%.4f", m.value), ((JLabel) big.get(null)).getText());
+	}
+
+	@Test
+	@Order(3)
+	void automaticMeasurementsRunUntilStopped() {
+		Gui.onEdt(() -> Main.cboFrequence.setSelectedItem(60));
+		int before = rows();
+		Gui.click(Main.btnAutomeasure);
+		Gui.until("three automatic rows", () -> rows() >= before + 3);
+		Gui.click(Main.btnAutomeasure);
+		Gui.until("stopped", () -> Main.btnAutomeasure.getText().equals("Start"));
+		Gui.sleep(2500);
+		int stopped = rows();
+		Gui.sleep(1500);
+		assertEquals(stopped, rows());
+	}
+
+	@Test
+	@Order(4)
+	void choosingAChannelSelectsItOnTheDevice() {
+		Gui.onEdt(() -> Main.cboChannel.setSelectedIndex(2));
+		Gui.until("device channel", () -> sensor.selected == 2);
+		Measure m = measure();
+		assertEquals("Ester", m.channel);
+		assertEquals(sensor.value(sensor.channels.get(2)), m.value, 1e-4);
+	}
+
+	@Test
+	@Order(5)
+	void readRingBringsTheStoredMeasurements() {
+		int before = rows();
+		Gui.click("Read Ring");
+		Gui.until("ring rows", () -> rows() >= before + 5);
+	}
+
+	@Test
+	@Order(6)
+	void referenceShowsProgressAndHoldsMeasurementsBack() {
+		sensor.referenceMillis = 3000;
+		Gui.click("Reference");
+		Gui.until("progress window", SerialSensorTest::progressShowing);
+		int before = rows();
+		Gui.click(Main.btnMeasure);
+		Gui.until("reference done", () -> !progressShowing());
+		Gui.sleep(500);
+		assertEquals(before, rows());
+		assertTrue(sensor.referenceValid);
+	}
+
+	@Test
+	@Order(7)
+	void autorefTimerStartsAReference() {
+		sensor.referenceValid = false;
+		Conf.setConfigValue("autoref_enabled", 1);
+		Gui.onEdt(Main::refresh);
+		Gui.onEdt(() -> Main.TimerAutoref.getActionListeners()[0].actionPerformed(null));
+		Gui.until("reference by timer", () -> sensor.referenceValid);
+	}
+
+	@Test
+	@Order(8)
+	void statusBarIsFilledPeriodically() {
+		Gui.until("status from the device", () -> status(3).equals("Lamp:11.8"));
+		assertEquals("Board:5.02", status(4));
+		assertEquals("Temp:34.5", status(5));
+		assertEquals("Ref:1", status(6));
+	}
+
+	@Test
+	@Order(9)
+	void closingTheWindowDisconnectsAndEnds() throws Exception {
+		String link = "/tmp/ttyCLOSE" + ProcessHandle.current().pid();
+		SerialSensor other = new SerialSensor(link);
+		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Dgnu.io.rxtx.SerialPorts=" + link,
+				"-cp", System.getProperty("java.class.path"), "main.CloseLauncher").redirectErrorStream(true).start();
+		BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream()));
+		for (String l; (l = out.readLine()) != null && !l.equals("ready");) ;
+		int sent = other.received.length();
+		p.getOutputStream().write('\n');
+		p.getOutputStream().flush();
+		new Thread(() -> { try { while (out.readLine() != null) ; } catch (Exception e) { } }).start();
+		assertEquals(0, p.waitFor());
+		assertTrue(other.received.substring(sent).replace("\r", "").matches("(?s).*g.*o.*q"), other.received.substring(sent));
+		other.stop();
+	}
+}
