@@ -748,10 +748,11 @@ public class Komm_Modbus
         int numChannels = device_calibration_strings.size();
         {
             device_calibrations = new ArrayList<>();
-            // The name and id arrays are sized by stored entries. Entries that fail to parse leave
-            // null slots at the end, while device_calibrations only holds the parsed ones.
-            Measure.channel_names = new String[numChannels];
-            Measure.channel_ids = new String[numChannels];
+            // The name and id arrays are sized by stored entries, at least one for the test
+            // channel. Entries that fail to parse leave null slots at the end, while
+            // device_calibrations only holds the parsed ones.
+            Measure.channel_names = new String[Math.max(numChannels, 1)];
+            Measure.channel_ids = new String[Math.max(numChannels, 1)];
 
             // With no stored entries, a single test channel is used so the channel selection is
             // never empty.

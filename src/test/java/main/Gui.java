@@ -88,6 +88,18 @@ final class Gui {
 		onEdt(() -> tabs.setSelectedIndex(tabs.indexOfTab(title)));
 	}
 
+	/** Text of the status bar field at this position. */
+	static String status(int pos) {
+		return all(Main.mainStatusBar, JLabel.class).get(pos).getText();
+	}
+
+	/** Whether the progress window (titled like the main window) is showing. */
+	static boolean progressShowing() {
+		for (java.awt.Frame f : java.awt.Frame.getFrames())
+			if (f.isShowing() && f != Main.frameMain && Main.APP_MAIN_TITLE.equals(f.getTitle())) return true;
+		return false;
+	}
+
 	static void onEdt(Runnable r) {
 		try {
 			SwingUtilities.invokeAndWait(r);

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import data.Conf;
 
-import java.awt.Frame;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.util.List;
@@ -43,10 +42,6 @@ class SerialSensorTest {
 		sensor.stop();
 	}
 
-	static String status(int pos) {
-		return Gui.all(Main.mainStatusBar, JLabel.class).get(pos).getText();
-	}
-
 	static int rows() {
 		return Main.tblMessungen.data.size();
 	}
@@ -58,20 +53,14 @@ class SerialSensorTest {
 		return Main.tblMessungen.data.lastElement();
 	}
 
-	static boolean progressShowing() {
-		for (Frame f : Frame.getFrames())
-			if (f.isShowing() && f != Main.frameMain && Main.APP_MAIN_TITLE.equals(f.getTitle())) return true;
-		return false;
-	}
-
 	@Test
 	@Order(1)
 	void startReadsSerialFirmwareAndChannels() {
 		assertFalse(Main.frameMain.getTitle().contains("offline"));
 		assertEquals(List.of("Mineral", "Synthetic", "Ester"),
 				List.of(Main.cboChannel.getItemAt(0), Main.cboChannel.getItemAt(1), Main.cboChannel.getItemAt(2)));
-		assertTrue(status(0).startsWith("Connected to: ") && status(0).contains("ttySENSOR"), status(0));
-		assertEquals("Serial: 3456", status(11));
+		assertTrue(Gui.status(0).startsWith("Connected to: ") && Gui.status(0).contains("ttySENSOR"), Gui.status(0));
+		assertEquals("Serial: 3456", Gui.status(11));
 		assertEquals(2.05, komm.Komm_Serial.interface_version, 1e-9);
 		assertEquals("1.7.3", komm.Komm_Serial.version_firmware);
 	}
@@ -126,10 +115,10 @@ class SerialSensorTest {
 	void referenceShowsProgressAndHoldsMeasurementsBack() {
 		sensor.referenceMillis = 3000;
 		Gui.click("Reference");
-		Gui.until("progress window", SerialSensorTest::progressShowing);
+		Gui.until("progress window", Gui::progressShowing);
 		int before = rows();
 		Gui.click(Main.btnMeasure);
-		Gui.until("reference done", () -> !progressShowing());
+		Gui.until("reference done", () -> !Gui.progressShowing());
 		Gui.sleep(500);
 		assertEquals(before, rows());
 		assertTrue(sensor.referenceValid);
@@ -148,10 +137,10 @@ class SerialSensorTest {
 	@Test
 	@Order(8)
 	void statusBarIsFilledPeriodically() {
-		Gui.until("status from the device", () -> status(3).equals("Lamp:11.8"));
-		assertEquals("Board:5.02", status(4));
-		assertEquals("Temp:34.5", status(5));
-		assertEquals("Ref:1", status(6));
+		Gui.until("status from the device", () -> Gui.status(3).equals("Lamp:11.8"));
+		assertEquals("Board:5.02", Gui.status(4));
+		assertEquals("Temp:34.5", Gui.status(5));
+		assertEquals("Ref:1", Gui.status(6));
 	}
 
 	@Test
