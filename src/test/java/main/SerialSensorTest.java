@@ -6,8 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import data.Conf;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
 import java.util.List;
 
 import javax.swing.JLabel;
@@ -148,16 +146,12 @@ class SerialSensorTest {
 	void closingTheWindowDisconnectsAndEnds() throws Exception {
 		String link = "/tmp/ttyCLOSE" + ProcessHandle.current().pid();
 		SerialSensor other = new SerialSensor(link);
-		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Dgnu.io.rxtx.SerialPorts=" + link,
-				"-cp", System.getProperty("java.class.path"), "main.CloseLauncher").redirectErrorStream(true).start();
-		BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream()));
-		for (String l; (l = out.readLine()) != null && !l.equals("ready");) ;
+		System.setProperty("gnu.io.rxtx.SerialPorts", link);
+		ChildProgram child = new ChildProgram(java.util.Map.of());
 		int sent = other.received.length();
-		p.getOutputStream().write('\n');
-		p.getOutputStream().flush();
-		new Thread(() -> { try { while (out.readLine() != null) ; } catch (Exception e) { } }).start();
-		assertEquals(0, p.waitFor());
-		assertTrue(other.received.substring(sent).replace("\r", "").matches("(?s).*g.*o.*q"), other.received.substring(sent));
+		child.command("close");
+		assertEquals(0, child.process.waitFor());
+		assertTrue(other.received.substring(sent).matches("(?s).*g.*o.*q"), other.received.substring(sent));
 		other.stop();
 	}
 }
