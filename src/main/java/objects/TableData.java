@@ -122,9 +122,9 @@ public class TableData extends AbstractTableModel implements
 	 */
 	@Override
 	public boolean isCellEditable(int rowIndex, int colIndex) {
-		// Only total column 9 may be edited, because setValueAt writes any edit into commentUser
-		// whatever the column.
-		return index(colIndex) == 9;
+		// Only total column 8, the user comment, may be edited, because setValueAt writes any
+		// edit into commentUser whatever the column.
+		return index(colIndex) == 8;
 	}
 
 	/**

@@ -73,6 +73,11 @@ final class Gui {
 		click(button(text));
 	}
 
+	/** Clicks the button with this text inside the given window or panel. */
+	static void press(Container in, String text) {
+		click(all(in, JButton.class).stream().filter(b -> text.equals(b.getText())).findFirst().get());
+	}
+
 	/** The component laid out right after the label with this text. */
 	static Component after(String label) {
 		JLabel l = await(JLabel.class, x -> label.equals(x.getText()));
@@ -116,6 +121,8 @@ final class Gui {
 			fc.approveSelection();
 		});
 		until("file chooser closed", () -> !fc.isShowing());
+		onEdt(() -> {
+		}); // lets the action that opened the chooser finish
 	}
 
 	static void until(String what, BooleanSupplier cond) {

@@ -91,7 +91,7 @@ class OfflineStartTest {
 			combos.get(1).setSelectedIndex(8);
 			fields.get(5 + 3).setText("600");
 		});
-		Gui.click(Gui.all(dlg, javax.swing.JButton.class).stream().filter(b -> b.getText().equals("OK")).findFirst().get());
+		Gui.press(dlg, "OK");
 		Gui.until("dialog closed", () -> !dlg.isShowing());
 		assertEquals(8, Conf.getConfigValueInt("wago_mA_measurand_1"));
 		assertEquals(600, Conf.getConfigValueInt("wago_mA_channel_1"));
@@ -99,7 +99,7 @@ class OfflineStartTest {
 		Gui.click((javax.swing.JButton) Gui.after("Wago I/O"));
 		DlgSettingsWago again = Gui.await(DlgSettingsWago.class, d -> d != dlg);
 		Gui.onEdt(() -> Gui.all(again, JComboBox.class).get(1).setSelectedIndex(2));
-		Gui.click(Gui.all(again, javax.swing.JButton.class).stream().filter(b -> b.getText().equals("Cancel")).findFirst().get());
+		Gui.press(again, "Cancel");
 		Gui.until("dialog closed", () -> !again.isShowing());
 		assertEquals(8, Conf.getConfigValueInt("wago_mA_measurand_1"));
 	}

@@ -114,7 +114,7 @@ class WagoModuleTest {
 	}
 
 	static void press(DlgSettingsWago dlg, String text) {
-		Gui.click(Gui.all(dlg, JButton.class).stream().filter(b -> b.getText().equals(text)).findFirst().get());
+		Gui.press(dlg, text);
 		if (text.equals("OK")) Gui.until("dialog closed", () -> !dlg.isShowing());
 	}
 }
