@@ -102,12 +102,13 @@ public class TabCalibrationManagement {
 			// handler. Example: with 31 entries already selected, one more makes 32 and is
 			// accepted; with 32, the next request is refused and nothing changes.
 			public void setSelectionInterval(int index0, int index1) {
+				// The index is set before the change, whose listener reads it.
 				if(super.isSelectedIndex(index0)) {
-					super.removeSelectionInterval(index0, index1);
 					selectionListlastSelectedIndex = -1;
+					super.removeSelectionInterval(index0, index1);
 				} else if ((lstCalibrationsSelected.getModel().getSize() + (index1 - index0 + 1)) <= CAL_MAX) {
-					super.addSelectionInterval(index0, index1);
 					selectionListlastSelectedIndex = index0;
+					super.addSelectionInterval(index0, index1);
 				}
 			}
 		});
@@ -252,9 +253,8 @@ public class TabCalibrationManagement {
 						}
 
 						if (exists) {
-							// i counts the two-field lines read from the file, including those
-							// whose ID was not found.
-							Channel.rename(i, cali[1]);
+							// The entry just selected is the last one of the selection.
+							Channel.rename(lstCalibrationsSelected.getModel().getSize() - 1, cali[1]);
 						} else {
 							missingIDs += cali[0] + "\n";
 						}
