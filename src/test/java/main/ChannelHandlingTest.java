@@ -157,9 +157,8 @@ class ChannelHandlingTest {
 		Gui.until("moved down", () -> entries(selected).get(1).endsWith("XC1\tOil1"));
 		select(selected, 0);
 		Gui.click("Rename");
-		JTextField input = Gui.await(JTextField.class, t -> "Oil3".equals(t.getText()));
-		Gui.onEdt(() -> input.setText("Renamed"));
-		Gui.click("OK");
+		Gui.await(JTextField.class, t -> "Oil3".equals(t.getText()));
+		Gui.answer("Renamed");
 		Gui.until("renamed", () -> entries(selected).get(0).equals("00\tXC3\tRenamed"));
 
 		File saved = Gui.temp("selection");

@@ -78,6 +78,14 @@ final class Gui {
 		click(all(in, JButton.class).stream().filter(b -> text.equals(b.getText())).findFirst().get());
 	}
 
+	/** Types the answer into the showing input dialog and confirms it. */
+	static void answer(String text) {
+		javax.swing.JOptionPane p = await(javax.swing.JOptionPane.class, o -> !all(o, javax.swing.JTextField.class).isEmpty());
+		onEdt(() -> all(p, javax.swing.JTextField.class).get(0).setText(text));
+		press(p, "OK");
+		until("input closed", () -> !p.isShowing());
+	}
+
 	/** The component laid out right after the label with this text. */
 	static Component after(String label) {
 		JLabel l = await(JLabel.class, x -> label.equals(x.getText()));
