@@ -151,4 +151,18 @@ class ModbusSensorTest {
 		assertEquals("Heavy", m.channel);
 		assertEquals(0.5 + 2 * xy + 0.25 * xy * xy, m.value, 1e-6);
 	}
+
+	@Test
+	@Order(8)
+	void emulsionTabShowsModbusMeasurements() {
+		Gui.tab("Emulsion");
+		Gui.until("emulsion mode", () -> Main.EmulsionMode);
+		sensor.sample(1800, 1000, 900, 1700);
+		int before = TabEmulsion.tblEmulsionMessungen.emulsionData.size();
+		Gui.click(TabEmulsion.btnEmulsionMeasure);
+		Gui.until("a new emulsion row", () -> TabEmulsion.tblEmulsionMessungen.emulsionData.size() > before);
+		Measure m = TabEmulsion.tblEmulsionMessungen.emulsionData.lastElement();
+		assertEquals(Math.log(1700 / 1000.0), m.water, 1e-6);
+		assertEquals(Math.log(1700 / 1800.0), m.eoil, 1e-6);
+	}
 }
