@@ -17,6 +17,8 @@ import org.junit.jupiter.api.Test;
 /** The dialog that -c opens (Main hands -c to FrmConnectionConfig.main and then exits). */
 class ConnectionDialogTest {
 
+	static FrmConnectionConfig last;
+
 	static Thread open() {
 		Thread t = new Thread(() -> FrmConnectionConfig.main(new String[] { "start" }));
 		t.setDaemon(true);
@@ -27,7 +29,7 @@ class ConnectionDialogTest {
 	@Test
 	void badOctetIsRefusedAndValidInputIsSaved() throws Exception {
 		Thread dialog = open();
-		FrmConnectionConfig dlg = Gui.await(FrmConnectionConfig.class, d -> true);
+		FrmConnectionConfig dlg = last = Gui.await(FrmConnectionConfig.class, d -> d != last);
 		List<JTextField> f = Gui.all(dlg, JTextField.class);
 		Gui.onEdt(() -> Gui.all(dlg, JRadioButton.class).get(1).doClick());
 		Gui.onEdt(() -> f.get(1).setText("256"));
@@ -56,7 +58,7 @@ class ConnectionDialogTest {
 	@Test
 	void cancelChangesNothing() throws Exception {
 		Thread dialog = open();
-		FrmConnectionConfig dlg = Gui.await(FrmConnectionConfig.class, d -> true);
+		FrmConnectionConfig dlg = last = Gui.await(FrmConnectionConfig.class, d -> d != last);
 		Gui.onEdt(() -> Gui.all(dlg, JTextField.class).get(4).setText("9999"));
 		Gui.click("Cancel");
 		dialog.join(Gui.TIMEOUT);
