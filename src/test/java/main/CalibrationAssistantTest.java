@@ -32,11 +32,8 @@ class CalibrationAssistantTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		String link = "/tmp/ttyCALI" + ProcessHandle.current().pid();
-		sensor = new SerialSensor(link);
-		System.setProperty("gnu.io.rxtx.SerialPorts", link);
-		Gui.start();
-		Gui.until("main window", () -> Main.frameMain != null && Main.frameMain.isShowing());
+		sensor = Gui.serialSensor("CALI");
+		Gui.startAndWait();
 		Gui.tab("Calibration Assistant");
 		points = TabCalibrationAssitant.lstPoints;
 		measurements = Gui.await(JList.class, l -> l != points);
@@ -46,12 +43,6 @@ class CalibrationAssistantTest {
 	@AfterAll
 	static void stop() {
 		sensor.stop();
-	}
-
-	static List<String> entries(JList<?> list) {
-		List<String> l = new ArrayList<>();
-		for (int i = 0; i < list.getModel().getSize(); i++) l.add(String.valueOf(list.getModel().getElementAt(i)));
-		return l;
 	}
 
 	static JButton clear(int which) {
@@ -81,9 +72,9 @@ class CalibrationAssistantTest {
 	void pointsCollectMeasurementsAndAreEdited() {
 		assertTrue(sensor.calibrationMode);
 		point("2,5");
-		assertEquals(List.of("y = 2.5"), entries(points));
+		assertEquals(List.of("y = 2.5"), Gui.entries(points));
 		measure(2400);
-		assertTrue(entries(points).get(0).matches("x = [0-9.]+; y = 2.5; SD = 0.0"), entries(points).get(0));
+		assertTrue(Gui.entries(points).get(0).matches("x = [0-9.]+; y = 2.5; SD = 0.0"), Gui.entries(points).get(0));
 
 		Gui.onEdt(points::clearSelection);
 		int sent = sensor.received.length();
@@ -94,11 +85,11 @@ class CalibrationAssistantTest {
 		assertEquals(1, measurements.getModel().getSize());
 
 		Gui.click("De-/Activate");
-		Gui.until("inactive", () -> entries(points).get(0).startsWith("("));
+		Gui.until("inactive", () -> Gui.entries(points).get(0).startsWith("("));
 		Gui.click("De-/Activate");
 		Gui.click("Correct");
 		Gui.answer("3");
-		Gui.until("corrected", () -> entries(points).get(0).endsWith("y = 3.0; SD = 0.0"));
+		Gui.until("corrected", () -> Gui.entries(points).get(0).endsWith("y = 3.0; SD = 0.0"));
 		measure(2600);
 		Gui.onEdt(() -> measurements.setSelectedIndex(1));
 		Gui.click(clear(1));
@@ -134,7 +125,7 @@ class CalibrationAssistantTest {
 
 		JComboBox<?> unit = Gui.await(JComboBox.class, c -> "mg/m2".equals(c.getItemAt(1)));
 		Gui.onEdt(() -> unit.setSelectedIndex(1));
-		Gui.until("targets in mg/m2", () -> entries(points).get(1).contains("y = 2000.0"));
+		Gui.until("targets in mg/m2", () -> Gui.entries(points).get(1).contains("y = 2000.0"));
 		Gui.onEdt(() -> unit.setSelectedIndex(0));
 		Gui.onEdt(() -> points.setSelectedIndex(2));
 		Gui.click(clear(0));

@@ -36,11 +36,8 @@ class ChannelHandlingTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		String link = "/tmp/ttyCHAN" + ProcessHandle.current().pid();
-		sensor = new SerialSensor(link);
-		System.setProperty("gnu.io.rxtx.SerialPorts", link);
-		Gui.start();
-		Gui.until("main window", () -> Main.frameMain != null && Main.frameMain.isShowing());
+		sensor = Gui.serialSensor("CHAN");
+		Gui.startAndWait();
 		Gui.tab("Channel Handling");
 		available = Gui.await(JList.class, l -> l.getModel().getClass().getSimpleName().equals("ListModelOption"));
 		selected = Gui.await(JList.class, l -> l.getModel().getClass().getSimpleName().equals("ListModelSelection"));
@@ -49,12 +46,6 @@ class ChannelHandlingTest {
 	@AfterAll
 	static void stop() {
 		sensor.stop();
-	}
-
-	static List<String> entries(JList<?> list) {
-		List<String> l = new ArrayList<>();
-		for (int i = 0; i < list.getModel().getSize(); i++) l.add(String.valueOf(list.getModel().getElementAt(i)));
-		return l;
 	}
 
 	static File file(String name, String content) throws Exception {
@@ -112,7 +103,7 @@ class ChannelHandlingTest {
 		Gui.await(JLabel.class, l -> "Calibration data contains invalid values at line 2".equals(l.getText()));
 		Gui.click("Ignore Error");
 		Gui.until("two entries", () -> available.getModel().getSize() == 2);
-		assertEquals(List.of("XID7\tLight\tthin", "XID8\tHeavy\tthick"), entries(available));
+		assertEquals(List.of("XID7\tLight\tthin", "XID8\tHeavy\tthick"), Gui.entries(available));
 	}
 
 	@Test
@@ -123,7 +114,7 @@ class ChannelHandlingTest {
 		JFrame edit = Gui.await(JFrame.class, f -> "Edit XID7".equals(f.getTitle()));
 		Gui.onEdt(() -> Gui.all(edit, JTextField.class).get(1).setText("Lighter"));
 		Gui.press(edit, "OK");
-		Gui.until("edited", () -> entries(available).get(0).equals("XID7\tLighter\tthin"));
+		Gui.until("edited", () -> Gui.entries(available).get(0).equals("XID7\tLighter\tthin"));
 
 		select(available, 1);
 		Gui.click("Remove");
@@ -147,19 +138,19 @@ class ChannelHandlingTest {
 		assertEquals(32, selected.getModel().getSize());
 		Gui.onEdt(available::clearSelection);
 		select(available, 1, 2, 3);
-		assertEquals(List.of("00\tXC1\tOil1", "01\tXC2\tOil2", "02\tXC3\tOil3"), entries(selected));
+		assertEquals(List.of("00\tXC1\tOil1", "01\tXC2\tOil2", "02\tXC3\tOil3"), Gui.entries(selected));
 
 		select(selected, 2);
 		Gui.click("Up");
-		Gui.until("moved up", () -> entries(selected).get(1).endsWith("XC3\tOil3"));
+		Gui.until("moved up", () -> Gui.entries(selected).get(1).endsWith("XC3\tOil3"));
 		select(selected, 0);
 		Gui.click("Down");
-		Gui.until("moved down", () -> entries(selected).get(1).endsWith("XC1\tOil1"));
+		Gui.until("moved down", () -> Gui.entries(selected).get(1).endsWith("XC1\tOil1"));
 		select(selected, 0);
 		Gui.click("Rename");
 		Gui.await(JTextField.class, t -> "Oil3".equals(t.getText()));
 		Gui.answer("Renamed");
-		Gui.until("renamed", () -> entries(selected).get(0).equals("00\tXC3\tRenamed"));
+		Gui.until("renamed", () -> Gui.entries(selected).get(0).equals("00\tXC3\tRenamed"));
 
 		File saved = Gui.temp("selection");
 		Gui.click("Save");
@@ -176,7 +167,7 @@ class ChannelHandlingTest {
 		Gui.await(JLabel.class, l -> "was/were not found".equals(l.getText()));
 		Gui.await(JLabel.class, l -> "XNOPE".equals(l.getText()));
 		Gui.click("OK");
-		assertEquals(List.of("00\tXC3\tRenamed", "01\tXC1\tOil1", "02\tXC2\tOil2"), entries(selected));
+		assertEquals(List.of("00\tXC3\tRenamed", "01\tXC1\tOil1", "02\tXC2\tOil2"), Gui.entries(selected));
 	}
 
 	@Test
@@ -202,8 +193,8 @@ class ChannelHandlingTest {
 
 		Gui.click("Load Factory Package");
 		Gui.choose(pkg);
-		Gui.until("factory entries", () -> entries(available).get(0).equals("ID0201\tFactoryA\tfactory one"));
-		assertEquals("ID0202\tFactoryB\tfactory two", entries(available).get(1));
+		Gui.until("factory entries", () -> Gui.entries(available).get(0).equals("ID0201\tFactoryA\tfactory one"));
+		assertEquals("ID0202\tFactoryB\tfactory two", Gui.entries(available).get(1));
 		assertEquals(2 + 34, available.getModel().getSize());
 	}
 

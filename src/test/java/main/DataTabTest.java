@@ -49,11 +49,8 @@ class DataTabTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		String link = "/tmp/ttyDATA" + ProcessHandle.current().pid();
-		sensor = new SerialSensor(link);
-		System.setProperty("gnu.io.rxtx.SerialPorts", link);
-		Gui.start();
-		Gui.until("main window", () -> Main.frameMain != null && Main.frameMain.isShowing());
+		sensor = Gui.serialSensor("DATA");
+		Gui.startAndWait();
 		Gui.tab("Data Handling");
 	}
 
@@ -61,13 +58,6 @@ class DataTabTest {
 	static void stop() {
 		sensor.stop();
 		for (File f : new File("data/autosave").listFiles((d, n) -> !AUTOSAVED_BEFORE.contains(n))) f.delete();
-	}
-
-	static Measure measure() {
-		int before = Main.tblMessungen.data.size();
-		Gui.click(Main.btnMeasure);
-		Gui.until("a new row", () -> Main.tblMessungen.data.size() != before);
-		return Main.tblMessungen.data.lastElement();
 	}
 
 	static JTable table() {
@@ -86,8 +76,8 @@ class DataTabTest {
 	@Test
 	@Order(1)
 	void commentColumnIsEditable() {
-		measure();
-		measure();
+		Gui.measure();
+		Gui.measure();
 		JTable t = table();
 		int comment = t.getColumnModel().getColumnIndex("Comment");
 		assertTrue(t.isCellEditable(0, comment));
@@ -129,7 +119,7 @@ class DataTabTest {
 	@Test
 	@Order(3)
 	void hiddenColumnsGetButtonsAndComeBack() {
-		measure();
+		Gui.measure();
 		clickHeader("Value");
 		assertFalse(Main.tblMessungen.activeColumns[3]);
 		assertEquals(1023 - 8, Conf.getConfigValueInt("colActive"));
@@ -158,9 +148,9 @@ class DataTabTest {
 		Conf.setConfigValue("data_rotate_cnt", 2);
 		File autosave = new File("data/autosave");
 		List<String> before = List.of(autosave.list());
-		while (Main.tblMessungen.data.size() < 3) measure();
+		while (Main.tblMessungen.data.size() < 3) Gui.measure();
 		Measure oldest = Main.tblMessungen.data.get(0);
-		measure();
+		Gui.measure();
 		Conf.setConfigValue("data_rotate_enabled", 0);
 		assertEquals(2, Main.tblMessungen.data.size());
 		File[] rotated = autosave.listFiles((d, n) -> n.startsWith("messungen_") && !before.contains(n));
@@ -186,7 +176,7 @@ class DataTabTest {
 	void graphPlotsValuesAndLimitsAndClears() {
 		Conf.setConfigValue("value_color_messwert", 5);
 		sensor.sample(3000, 1500, 1400, 1900);
-		double high = measure().value;
+		double high = Gui.measure().value;
 		Conf.setConfigValue("grenze_messwert_oben", high / 2);
 		Gui.click("Graph");
 		Gui.until("graph window", () -> Kurve.frameKurve != null && Kurve.frameKurve.isShowing());
@@ -197,7 +187,7 @@ class DataTabTest {
 		Gui.press(Kurve.frameKurve, "Clear");
 		Gui.sleep(300);
 		assertEquals(0, pixels(graph, Color.blue));
-		measure();
+		Gui.measure();
 		assertTrue(pixels(graph, Color.blue) > 0);
 		Gui.onEdt(Kurve::close);
 		Conf.setConfigValue("grenze_messwert_oben", 10);
@@ -213,11 +203,11 @@ class DataTabTest {
 		JLabel big = (JLabel) f.get(null);
 		Gui.until("big display", big::isShowing);
 		Conf.setConfigValue("grenze_messwert_oben", 0.1);
-		Measure m = measure();
+		Measure m = Gui.measure();
 		Conf.setConfigValue("grenze_messwert_oben", 10);
 		assertEquals(String.format("%.4f", m.value), big.getText());
 		assertEquals(Color.red, ((LineBorder) big.getBorder()).getLineColor());
-		m = measure();
+		m = Gui.measure();
 		assertEquals(null, big.getBorder());
 
 		Gui.click("+");
@@ -247,7 +237,7 @@ class DataTabTest {
 			f.get(0).postActionEvent();
 		});
 		assertFalse(dlg.isShowing());
-		Measure m = measure();
+		Measure m = Gui.measure();
 		assertEquals(2 * sensor.value(sensor.channels.get(sensor.selected)) + 0.5, m.value, 1e-3);
 
 		File ini = Gui.temp("calibration.ini");

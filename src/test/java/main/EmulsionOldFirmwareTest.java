@@ -15,12 +15,9 @@ class EmulsionOldFirmwareTest {
 
 	@Test
 	void olderInterfaceIsRefusedAndTheFirstTabSelected() throws Exception {
-		String link = "/tmp/ttyOLD" + ProcessHandle.current().pid();
-		SerialSensor sensor = new SerialSensor(link);
+		SerialSensor sensor = Gui.serialSensor("OLD");
 		sensor.version = 2.00;
-		System.setProperty("gnu.io.rxtx.SerialPorts", link);
-		Gui.start();
-		Gui.until("main window", () -> Main.frameMain != null && Main.frameMain.isShowing());
+		Gui.startAndWait();
 		JTabbedPane tabs = Gui.all(Main.frameMain, JTabbedPane.class).get(0);
 		javax.swing.SwingUtilities.invokeLater(() -> tabs.setSelectedIndex(tabs.indexOfTab("Emulsion")));
 		Gui.await(JLabel.class, l -> "For using the Emulsion-Feature, a newer firmware version is needed".equals(l.getText()));

@@ -37,11 +37,8 @@ class EmulsionTabTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		String link = "/tmp/ttyEMUL" + ProcessHandle.current().pid();
-		sensor = new SerialSensor(link);
-		System.setProperty("gnu.io.rxtx.SerialPorts", link);
-		Gui.start();
-		Gui.until("main window", () -> Main.frameMain != null && Main.frameMain.isShowing());
+		sensor = Gui.serialSensor("EMUL");
+		Gui.startAndWait();
 	}
 
 	@AfterAll
@@ -160,9 +157,7 @@ class EmulsionTabTest {
 	@Test
 	@Order(5)
 	void autostartOpensTheTabAndAutofireMeasures() throws Exception {
-		String link = "/tmp/ttyAUTO" + ProcessHandle.current().pid();
-		SerialSensor other = new SerialSensor(link);
-		System.setProperty("gnu.io.rxtx.SerialPorts", link);
+		SerialSensor other = Gui.serialSensor("AUTO");
 		ChildProgram child = new ChildProgram(Map.of("emulsion_autostart", "1", "emulsion_autofire", "1"));
 		assertTrue(other.emulsionOutput);
 		int sent = other.received.length();

@@ -17,6 +17,10 @@ import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 
+import objects.Measure;
+
+import stubs.SerialSensor;
+
 /** Drives the program's own Swing windows from a test thread. */
 final class Gui {
 	static final long TIMEOUT = 30000;
@@ -33,6 +37,38 @@ final class Gui {
 		t.setDaemon(true);
 		t.start();
 		return t;
+	}
+
+	/** Starts the program and waits for its main window. */
+	static void startAndWait(String... args) {
+		start(args);
+		waitForMainWindow();
+	}
+
+	static void waitForMainWindow() {
+		until("main window", () -> Main.frameMain != null && Main.frameMain.isShowing());
+	}
+
+	/** A serial sensor stand-in on its own pty, which the program will find as its serial port. */
+	static SerialSensor serialSensor(String name) throws java.io.IOException {
+		String link = "/tmp/tty" + name + ProcessHandle.current().pid();
+		SerialSensor sensor = new SerialSensor(link);
+		System.setProperty("gnu.io.rxtx.SerialPorts", link);
+		return sensor;
+	}
+
+	/** Presses the single measurement button and returns the new row of the data table. */
+	static Measure measure() {
+		int before = Main.tblMessungen.data.size();
+		click(Main.btnMeasure);
+		until("a new row", () -> Main.tblMessungen.data.size() != before);
+		return Main.tblMessungen.data.lastElement();
+	}
+
+	static List<String> entries(javax.swing.JList<?> list) {
+		List<String> l = new ArrayList<>();
+		for (int i = 0; i < list.getModel().getSize(); i++) l.add(String.valueOf(list.getModel().getElementAt(i)));
+		return l;
 	}
 
 	static <T extends Component> List<T> all(Container root, Class<T> type) {

@@ -18,7 +18,7 @@ class ModbusPatternTest {
 		Gui.start("-mc");
 		Gui.await(JLabel.class, l -> "No connection to the sensor".equals(l.getText()));
 		Gui.click("Ignore Error");
-		Gui.until("main window", () -> Main.frameMain != null && Main.frameMain.isShowing());
+		Gui.waitForMainWindow();
 		assertTrue(Main.frameMain.getTitle().endsWith(" - offline"));
 		sensor.stop();
 	}

@@ -35,8 +35,7 @@ class ModbusSensorTest {
 	static void startAgainstTheStandIn() throws Exception {
 		DEVICE_CAL.delete();
 		sensor = new ModbusSensor();
-		Gui.start("-mc");
-		Gui.until("main window", () -> Main.frameMain != null && Main.frameMain.isShowing());
+		Gui.startAndWait("-mc");
 		Gui.tab("Data Handling");
 	}
 
@@ -44,13 +43,6 @@ class ModbusSensorTest {
 	static void stop() {
 		sensor.stop();
 		DEVICE_CAL.delete();
-	}
-
-	static Measure measure() {
-		int before = Main.tblMessungen.data.size();
-		Gui.click(Main.btnMeasure);
-		Gui.until("a new row", () -> Main.tblMessungen.data.size() > before);
-		return Main.tblMessungen.data.lastElement();
 	}
 
 	@Test
@@ -83,7 +75,7 @@ class ModbusSensorTest {
 		sensor.sample(2400, 1500, 1400, 1900);
 		Conf.setConfigValue("calib_oil_b", 2);
 		Conf.setConfigValue("calib_oil_a", 0.5);
-		Measure m = measure();
+		Measure m = Gui.measure();
 		Conf.setConfigValue("calib_oil_b", 1);
 		Conf.setConfigValue("calib_oil_a", 0);
 		assertEquals("Test", m.channel);
@@ -147,7 +139,7 @@ class ModbusSensorTest {
 
 		Gui.onEdt(() -> Main.cboChannel.setSelectedIndex(1));
 		double xy = sensor.xy();
-		Measure m = measure();
+		Measure m = Gui.measure();
 		assertEquals("Heavy", m.channel);
 		assertEquals(0.5 + 2 * xy + 0.25 * xy * xy, m.value, 1e-6);
 	}

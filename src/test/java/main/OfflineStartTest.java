@@ -36,7 +36,7 @@ class OfflineStartTest {
 		System.setProperty("gnu.io.rxtx.SerialPorts", "/dev/no-sensor-here");
 		Gui.start("-vv");
 		Gui.click("Ignore Error");
-		Gui.until("main window", () -> Main.frameMain != null && Main.frameMain.isShowing());
+		Gui.waitForMainWindow();
 	}
 
 	static List<String> tabTitles() {

@@ -29,7 +29,7 @@ class SerialProbeTest {
 		Gui.start();
 		Gui.await(JLabel.class, l -> "No response from the sensor".equals(l.getText()));
 		Gui.click("Ignore Error");
-		Gui.until("main window", () -> Main.frameMain != null && Main.frameMain.isShowing());
+		Gui.waitForMainWindow();
 		assertEquals("Connected to: " + base + "sensor", Gui.all(Main.mainStatusBar, JLabel.class).get(0).getText());
 		echo.destroy();
 		dead.destroy();

@@ -28,10 +28,8 @@ class SerialSensorTest {
 
 	@BeforeAll
 	static void startAgainstTheStandIn() throws Exception {
-		sensor = new SerialSensor("/tmp/ttySENSOR" + ProcessHandle.current().pid());
-		System.setProperty("gnu.io.rxtx.SerialPorts", "/tmp/ttySENSOR" + ProcessHandle.current().pid());
-		Gui.start();
-		Gui.until("main window", () -> Main.frameMain != null && Main.frameMain.isShowing());
+		sensor = Gui.serialSensor("SENSOR");
+		Gui.startAndWait();
 		Gui.tab("Data Handling");
 	}
 
@@ -42,13 +40,6 @@ class SerialSensorTest {
 
 	static int rows() {
 		return Main.tblMessungen.data.size();
-	}
-
-	static Measure measure() {
-		int before = rows();
-		Gui.click(Main.btnMeasure);
-		Gui.until("a new row", () -> rows() > before);
-		return Main.tblMessungen.data.lastElement();
 	}
 
 	@Test
@@ -67,7 +58,7 @@ class SerialSensorTest {
 	@Order(2)
 	void singleMeasurementAddsTheComputedValue() throws Exception {
 		sensor.sample(2400, 1500, 1400, 1900);
-		Measure m = measure();
+		Measure m = Gui.measure();
 		assertEquals("Mineral", m.channel);
 		assertEquals(sensor.value(sensor.channels.get(0)), m.value, 1e-4);
 		java.lang.reflect.Field big = TabData.class.getDeclaredField("lblBigDisplayValue");
@@ -95,7 +86,7 @@ class SerialSensorTest {
 	void choosingAChannelSelectsItOnTheDevice() {
 		Gui.onEdt(() -> Main.cboChannel.setSelectedIndex(2));
 		Gui.until("device channel", () -> sensor.selected == 2);
-		Measure m = measure();
+		Measure m = Gui.measure();
 		assertEquals("Ester", m.channel);
 		assertEquals(sensor.value(sensor.channels.get(2)), m.value, 1e-4);
 	}
@@ -144,9 +135,7 @@ class SerialSensorTest {
 	@Test
 	@Order(9)
 	void closingTheWindowDisconnectsAndEnds() throws Exception {
-		String link = "/tmp/ttyCLOSE" + ProcessHandle.current().pid();
-		SerialSensor other = new SerialSensor(link);
-		System.setProperty("gnu.io.rxtx.SerialPorts", link);
+		SerialSensor other = Gui.serialSensor("CLOSE");
 		ChildProgram child = new ChildProgram(java.util.Map.of());
 		int sent = other.received.length();
 		child.command("close");

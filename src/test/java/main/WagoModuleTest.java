@@ -65,8 +65,7 @@ class WagoModuleTest {
 	@Test
 	@Order(2)
 	void dialogTestsSendsAndStores() {
-		Gui.start("-mc");
-		Gui.until("main window", () -> Main.frameMain != null && Main.frameMain.isShowing());
+		Gui.startAndWait("-mc");
 		DlgSettingsWago dlg = open();
 		List<JComboBox> combos = Gui.all(dlg, JComboBox.class);
 		List<JTextField> fields = Gui.all(dlg, JTextField.class);
