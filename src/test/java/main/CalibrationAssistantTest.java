@@ -74,7 +74,7 @@ class CalibrationAssistantTest {
 		point("2,5");
 		assertEquals(List.of("y = 2.5"), Gui.entries(points));
 		measure(2400);
-		assertTrue(Gui.entries(points).get(0).matches("x = [0-9.]+; y = 2.5; SD = 0.0"), Gui.entries(points).get(0));
+		Gui.until("measured point", () -> Gui.entries(points).get(0).matches("x = [0-9.]+; y = 2.5; SD = 0.0"));
 
 		Gui.onEdt(points::clearSelection);
 		int sent = sensor.received.length();

@@ -127,16 +127,19 @@ class DataTabTest {
 		clickHeader("Comment");
 		assertNotEquals(Color.red, Gui.button("Comment").getForeground());
 
-		Gui.click("Value");
-		Gui.until("value column back", () -> Main.tblMessungen.activeColumns[3]);
+		JButton value = Gui.button("Value");
+		Gui.onEdt(value::doClick);
 		assertEquals(1023 - 256, Conf.getConfigValueInt("colActive"));
 		for (int i = 0; i < 9; i++) clickHeader(table().getColumnName(0));
 		assertEquals(1, Main.tblMessungen.getColumnCount());
 		clickHeader(table().getColumnName(0));
 		assertEquals(1, Main.tblMessungen.getColumnCount());
 		for (String title : Measure.titles)
-			if (!Main.tblMessungen.activeColumns[List.of(Measure.titles).indexOf(title)]) Gui.click(title);
-		Gui.until("all columns back", () -> Main.tblMessungen.getColumnCount() == 10);
+			if (!Main.tblMessungen.activeColumns[List.of(Measure.titles).indexOf(title)]) {
+				JButton b = Gui.button(title);
+				Gui.onEdt(b::doClick);
+			}
+		assertEquals(10, Main.tblMessungen.getColumnCount());
 		assertEquals(1023, Conf.getConfigValueInt("colActive"));
 	}
 
@@ -152,7 +155,7 @@ class DataTabTest {
 		Measure oldest = Main.tblMessungen.data.get(0);
 		Gui.measure();
 		Conf.setConfigValue("data_rotate_enabled", 0);
-		assertEquals(2, Main.tblMessungen.data.size());
+		Gui.until("rotated", () -> Main.tblMessungen.data.size() == 2);
 		File[] rotated = autosave.listFiles((d, n) -> n.startsWith("messungen_") && !before.contains(n));
 		assertEquals(1, rotated.length);
 		assertTrue(rotated[0].getName().matches("messungen_\\d{8}_\\d{4}_\\d+\\.csv"));
@@ -182,13 +185,13 @@ class DataTabTest {
 		Gui.until("graph window", () -> Kurve.frameKurve != null && Kurve.frameKurve.isShowing());
 		JPanel graph = (JPanel) Gui.all(Kurve.frameKurve, JSplitPane.class).get(0).getBottomComponent();
 		Gui.until("laid out", () -> graph.getWidth() > 0);
-		assertTrue(pixels(graph, Color.blue) > 0);
+		Gui.until("values plotted", () -> pixels(graph, Color.blue) > 0);
 		assertTrue(pixels(graph, Color.red) > 100);
 		Gui.press(Kurve.frameKurve, "Clear");
 		Gui.sleep(300);
 		assertEquals(0, pixels(graph, Color.blue));
 		Gui.measure();
-		assertTrue(pixels(graph, Color.blue) > 0);
+		Gui.until("new value plotted", () -> pixels(graph, Color.blue) > 0);
 		Gui.onEdt(Kurve::close);
 		Conf.setConfigValue("grenze_messwert_oben", 10);
 		Conf.setConfigValue("value_color_messwert", 0);
@@ -204,11 +207,12 @@ class DataTabTest {
 		Gui.until("big display", big::isShowing);
 		Conf.setConfigValue("grenze_messwert_oben", 0.1);
 		Measure m = Gui.measure();
+		Gui.until("limit border", () -> big.getBorder() instanceof LineBorder);
 		Conf.setConfigValue("grenze_messwert_oben", 10);
 		assertEquals(String.format("%.4f", m.value), big.getText());
 		assertEquals(Color.red, ((LineBorder) big.getBorder()).getLineColor());
-		m = Gui.measure();
-		assertEquals(null, big.getBorder());
+		Gui.measure();
+		Gui.until("no border inside the limits", () -> big.getBorder() == null);
 
 		Gui.click("+");
 		Gui.until("font 72", () -> Conf.getConfigValueInt("big_display_fontsize") == 72);

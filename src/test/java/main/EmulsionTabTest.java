@@ -57,10 +57,14 @@ class EmulsionTabTest {
 		return Math.round(d * 10000) / 10000.0;
 	}
 
-	static JLabel label(String name) throws Exception {
-		java.lang.reflect.Field f = TabEmulsion.class.getDeclaredField(name);
-		f.setAccessible(true);
-		return (JLabel) f.get(null);
+	static JLabel label(String name) {
+		try {
+			java.lang.reflect.Field f = TabEmulsion.class.getDeclaredField(name);
+			f.setAccessible(true);
+			return (JLabel) f.get(null);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	@Test
@@ -83,6 +87,8 @@ class EmulsionTabTest {
 		Conf.setConfigValue("calib_eoil_a", 0.1);
 		Conf.setConfigValue("grenze_water_oben", 0.5);
 		Measure m = measure();
+		// the brightness is the last thing the big display shows of a measurement
+		Gui.until("big display", () -> label("lblBigDisplayBrightness").getText().equals("Brightness: " + String.format("%01.03f", m.brightness)));
 		Conf.setConfigValue("calib_water_b", 1);
 		Conf.setConfigValue("calib_eoil_a", 0);
 		Conf.setConfigValue("grenze_water_oben", 10);
@@ -93,7 +99,6 @@ class EmulsionTabTest {
 		assertEquals(String.format("%01.03f", m.water), label("lblBigDisplayWater").getText());
 		assertEquals(Color.red, ((LineBorder) label("lblBigDisplayWater").getBorder()).getLineColor());
 		assertNull(label("lblBigDisplayEOil").getBorder());
-		assertEquals("Brightness: " + String.format("%01.03f", m.brightness), label("lblBigDisplayBrightness").getText());
 		assertEquals(String.format("%.3f", m.water), TabEmulsion.tblEmulsionMessungen.getValueAt(
 				TabEmulsion.tblEmulsionMessungen.getRowCount() - 1, 1));
 
@@ -119,8 +124,7 @@ class EmulsionTabTest {
 		JPanel graph = Gui.all(k.getContentPane(), JPanel.class).stream().filter(p -> p.getClass().getSimpleName().equals("Graph")).findFirst().get();
 		Gui.until("laid out", () -> graph.getWidth() > 0);
 		Color water = new Color(0x0000ff), oilPart = new Color(0x008000);
-		assertTrue(pixels(graph, water) > 0);
-		assertTrue(pixels(graph, oilPart) > 0);
+		Gui.until("series plotted", () -> pixels(graph, water) > 0 && pixels(graph, oilPart) > 0);
 		JCheckBox chkWater = Gui.all(k.getContentPane(), JCheckBox.class).stream().filter(c -> c.getText().equals("Water")).findFirst().get();
 		Gui.onEdt(chkWater::doClick);
 		assertEquals(0, pixels(graph, water));
@@ -129,7 +133,7 @@ class EmulsionTabTest {
 		Gui.sleep(300);
 		assertEquals(0, pixels(graph, oilPart));
 		measure();
-		assertTrue(pixels(graph, oilPart) > 0);
+		Gui.until("new value plotted", () -> pixels(graph, oilPart) > 0);
 		Gui.onEdt(k::close);
 	}
 

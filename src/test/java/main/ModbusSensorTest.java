@@ -60,7 +60,9 @@ class ModbusSensorTest {
 	@Test
 	@Order(2)
 	void statusBarComesFromRegistersAndInputs() {
-		Gui.until("status from the device", () -> Gui.status(10).equals("Filters:A1"));
+		// the brightness field is the last one a status request fills
+		Gui.until("status from the device", () -> Gui.status(9).startsWith("Brt: "));
+		assertEquals("Filters:A1", Gui.status(10));
 		assertEquals("Lamp:118", Gui.status(3));
 		assertEquals("Board:50", Gui.status(4));
 		assertEquals("Temp:35", Gui.status(5));
@@ -82,7 +84,8 @@ class ModbusSensorTest {
 		assertEquals(2 * sensor.xy() + 0.5, m.value, 1e-6);
 		java.lang.reflect.Field big = TabData.class.getDeclaredField("lblBigDisplayValue");
 		big.setAccessible(true);
-		assertEquals(String.format("%.4f", m.value), ((JLabel) big.get(null)).getText());
+		JLabel label = (JLabel) big.get(null);
+		Gui.until("big display", () -> String.format("%.4f", m.value).equals(label.getText()));
 	}
 
 	@Test

@@ -63,7 +63,8 @@ class SerialSensorTest {
 		assertEquals(sensor.value(sensor.channels.get(0)), m.value, 1e-4);
 		java.lang.reflect.Field big = TabData.class.getDeclaredField("lblBigDisplayValue");
 		big.setAccessible(true);
-		assertEquals(String.format("%.4f", m.value), ((JLabel) big.get(null)).getText());
+		JLabel label = (JLabel) big.get(null);
+		Gui.until("big display", () -> String.format("%.4f", m.value).equals(label.getText()));
 	}
 
 	@Test
@@ -126,7 +127,9 @@ class SerialSensorTest {
 	@Test
 	@Order(8)
 	void statusBarIsFilledPeriodically() {
-		Gui.until("status from the device", () -> Gui.status(3).equals("Lamp:11.8"));
+		// the operating hours field is the last one a status line fills
+		Gui.until("status from the device", () -> Gui.status(1).startsWith("H:"));
+		assertEquals("Lamp:11.8", Gui.status(3));
 		assertEquals("Board:5.02", Gui.status(4));
 		assertEquals("Temp:34.5", Gui.status(5));
 		assertEquals("Ref:1", Gui.status(6));
