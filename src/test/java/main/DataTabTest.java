@@ -201,9 +201,7 @@ class DataTabTest {
 	@Order(6)
 	void bigDisplayShowsValueLimitBorderAndFontSize() throws Exception {
 		Gui.click("Big Display");
-		java.lang.reflect.Field f = TabData.class.getDeclaredField("lblBigDisplayValue");
-		f.setAccessible(true);
-		JLabel big = (JLabel) f.get(null);
+		JLabel big = Gui.label(TabData.class, "lblBigDisplayValue");
 		Gui.until("big display", big::isShowing);
 		Conf.setConfigValue("grenze_messwert_oben", 0.1);
 		Measure m = Gui.measure();

@@ -58,13 +58,7 @@ class EmulsionTabTest {
 	}
 
 	static JLabel label(String name) {
-		try {
-			java.lang.reflect.Field f = TabEmulsion.class.getDeclaredField(name);
-			f.setAccessible(true);
-			return (JLabel) f.get(null);
-		} catch (ReflectiveOperationException e) {
-			throw new IllegalStateException(e);
-		}
+		return Gui.label(TabEmulsion.class, name);
 	}
 
 	@Test

@@ -65,6 +65,31 @@ final class Gui {
 		return Main.tblMessungen.data.lastElement();
 	}
 
+	/** A label the program keeps in a private static field, such as a big display value. */
+	static javax.swing.JLabel label(Class<?> owner, String field) {
+		try {
+			java.lang.reflect.Field f = owner.getDeclaredField(field);
+			f.setAccessible(true);
+			return (javax.swing.JLabel) f.get(null);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Starts automatic measurements at this rate, waits for three rows, stops, and checks that no more come. */
+	static void automaticRowsUntilStopped(int perMinute) {
+		onEdt(() -> Main.cboFrequence.setSelectedItem(perMinute));
+		int before = Main.tblMessungen.data.size();
+		click(Main.btnAutomeasure);
+		until("three automatic rows", () -> Main.tblMessungen.data.size() >= before + 3);
+		click(Main.btnAutomeasure);
+		until("stopped", () -> Main.btnAutomeasure.getText().equals("Start"));
+		sleep(60000 / perMinute + 1500);
+		int stopped = Main.tblMessungen.data.size();
+		sleep(1500);
+		org.junit.jupiter.api.Assertions.assertEquals(stopped, Main.tblMessungen.data.size());
+	}
+
 	static List<String> entries(javax.swing.JList<?> list) {
 		List<String> l = new ArrayList<>();
 		for (int i = 0; i < list.getModel().getSize(); i++) l.add(String.valueOf(list.getModel().getElementAt(i)));

@@ -82,24 +82,14 @@ class ModbusSensorTest {
 		Conf.setConfigValue("calib_oil_a", 0);
 		assertEquals("Test", m.channel);
 		assertEquals(2 * sensor.xy() + 0.5, m.value, 1e-6);
-		java.lang.reflect.Field big = TabData.class.getDeclaredField("lblBigDisplayValue");
-		big.setAccessible(true);
-		JLabel label = (JLabel) big.get(null);
+		JLabel label = Gui.label(TabData.class, "lblBigDisplayValue");
 		Gui.until("big display", () -> String.format("%.4f", m.value).equals(label.getText()));
 	}
 
 	@Test
 	@Order(4)
 	void automaticMeasurementsRunUntilStopped() {
-		Gui.onEdt(() -> Main.cboFrequence.setSelectedItem(120));
-		int before = Main.tblMessungen.data.size();
-		Gui.click(Main.btnAutomeasure);
-		Gui.until("three automatic rows", () -> Main.tblMessungen.data.size() >= before + 3);
-		Gui.click(Main.btnAutomeasure);
-		Gui.sleep(1500);
-		int stopped = Main.tblMessungen.data.size();
-		Gui.sleep(1500);
-		assertEquals(stopped, Main.tblMessungen.data.size());
+		Gui.automaticRowsUntilStopped(120);
 	}
 
 	@Test

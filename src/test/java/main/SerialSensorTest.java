@@ -61,25 +61,14 @@ class SerialSensorTest {
 		Measure m = Gui.measure();
 		assertEquals("Mineral", m.channel);
 		assertEquals(sensor.value(sensor.channels.get(0)), m.value, 1e-4);
-		java.lang.reflect.Field big = TabData.class.getDeclaredField("lblBigDisplayValue");
-		big.setAccessible(true);
-		JLabel label = (JLabel) big.get(null);
+		JLabel label = Gui.label(TabData.class, "lblBigDisplayValue");
 		Gui.until("big display", () -> String.format("%.4f", m.value).equals(label.getText()));
 	}
 
 	@Test
 	@Order(3)
 	void automaticMeasurementsRunUntilStopped() {
-		Gui.onEdt(() -> Main.cboFrequence.setSelectedItem(60));
-		int before = rows();
-		Gui.click(Main.btnAutomeasure);
-		Gui.until("three automatic rows", () -> rows() >= before + 3);
-		Gui.click(Main.btnAutomeasure);
-		Gui.until("stopped", () -> Main.btnAutomeasure.getText().equals("Start"));
-		Gui.sleep(2500);
-		int stopped = rows();
-		Gui.sleep(1500);
-		assertEquals(stopped, rows());
+		Gui.automaticRowsUntilStopped(60);
 	}
 
 	@Test
