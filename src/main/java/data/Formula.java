@@ -183,9 +183,9 @@ public class Formula {
 			out4 = Math.log(t2 / t1) * c.b2 + c.a2;
 
 			// Z3 must differ from Z2, or the division yields NaN or infinity. Example: Z2 = 1, Z3
-			// = 3 and wz = 1.5 give zz1 = 0.25, so the result is 0.25 * out2 + 0.75 * out4.
+			// = 3 and wz = 1.5 give zz1 = 0.25, so the result is 0.75 * out2 + 0.25 * out4.
 			zz1 = (wz - c.Z2) / (c.Z3 - c.Z2);
-			out3 = zz1 * out2 + (1 - zz1) * out4;
+			out3 = (1 - zz1) * out2 + zz1 * out4;
 			Main.log.finest("   Out-3");
 			return new ResultWater(out3);
 		}
@@ -204,10 +204,10 @@ public class Formula {
 			out4 = Math.log(t2 / t1) * c.b2 + c.a2;
 			out6 = Math.log(t2 / t3) * c.b3 + c.a3;
 
-			// Z5 must differ from Z4. zz2 runs from 0 at Z4 to 1 at Z5, weighting out4 by zz2 and
-			// out6 by 1 - zz2.
+			// Z5 must differ from Z4. zz2 runs from 0 at Z4 to 1 at Z5, weighting out4 by 1 - zz2
+			// and out6 by zz2.
 			zz2 = (wz - c.Z4) / (c.Z5 - c.Z4);
-			out5 = zz2 * out4 + (1 - zz2) * out6;
+			out5 = (1 - zz2) * out4 + zz2 * out6;
 			Main.log.finest("   Out-5");
 			return new ResultWater(out5);
 		}

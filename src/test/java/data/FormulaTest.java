@@ -42,6 +42,14 @@ class FormulaTest {
 	}
 
 	@Test
+	void waterIsContinuousAtTheZoneBorders() {
+		for (double z : new double[] { 1, 1.5, 2, 2.5 }) {
+			double t3 = 1000 * Math.exp((z - 0.1) / 2); // water-zero z
+			assertEquals(water(1000, 500, t3 * (1 - 1e-9)).water, water(1000, 500, t3 * (1 + 1e-9)).water, 1e-6, "at " + z);
+		}
+	}
+
+	@Test
 	void lowTransmissionsOverrideTheZones() {
 		ResultWater alarm = water(5, 500, 5);
 		assertTrue(Double.isNaN(alarm.water));
