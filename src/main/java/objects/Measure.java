@@ -141,7 +141,7 @@ public class Measure {
 				result.brightness = result.t0 + result.t1 + result.t2 + result.t3;
 				// Round
 				result.xy = Math.round(result.xy * 10000) / (double) 10000;
-				result.water = Math.round(result.water * 10000) / (double) 10000;
+				result.water = Math.rint(result.water * 10000) / (double) 10000; // keeps NaN (too much water)
 				result.eoil = Math.round(result.eoil * 10000) / (double) 10000;
 				result.brightness = Math.round(result.brightness * 10000) / (double) 10000;
 				// Log

@@ -103,6 +103,13 @@ class EmulsionTabTest {
 		sensor.unit = "g/m2";
 		assertEquals(round4(Math.log(t3 / t1)) * 92.90304, sqft.water, 1e-9);
 		assertEquals(round4(Math.log(t3 / t0)) * 92.90304, sqft.eoil, 1e-9);
+
+		sensor.sample(t0, 5, t2, 5); // below Ts1 and Ts3: too much water
+		Measure wet = measure();
+		assertTrue(Double.isNaN(wet.water));
+		assertTrue(wet.commentUnit.endsWith("too much water"), wet.commentUnit);
+		assertEquals("NaN", TabEmulsion.tblEmulsionMessungen.getValueAt(TabEmulsion.tblEmulsionMessungen.getRowCount() - 1, 1));
+		sensor.sample(t0, t1, t2, t3);
 	}
 
 	static int pixels(JPanel panel, Color color) {
