@@ -660,6 +660,7 @@ public class Main {
 
     public static void refresh() {
         end(false);
+        Measure.titles = Measure.titles(); // the words may have been loaded anew
         init(false);
     }
 

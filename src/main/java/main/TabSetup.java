@@ -113,6 +113,7 @@ public class TabSetup {
 			// Cancelling the dialog leaves the current configuration untouched.
 			if(fc.showOpenDialog(Main.frameMain)==JFileChooser.APPROVE_OPTION) {
 				Conf.load(fc.getSelectedFile().getAbsolutePath());
+				Word.load(Conf.getConfigValueInt("language"));
 				Main.refresh();
 			}
 		}});

@@ -12,10 +12,15 @@ import main.Main;
 public class Measure {
 	
 	/**
-	 * The titles are resolved once at class load, so a later language switch does not relabel
-	 * them. Their order matches the indices of get().
+	 * The titles are resolved at class load and again by Main.refresh, so a language switch
+	 * relabels them. Their order matches the indices of get().
 	 */
-	public static String[] titles = { Word.word("index"), Word.word("channel"), Word.word("calID"), Word.word("value"), Word.word("unit"), Word.word("mean"), Word.word("error"), Word.word("commentUnit"), Word.word("commentUser"), Word.word("timestamp", "Time") };
+	public static String[] titles = titles();
+
+	/** The titles in the language now loaded. */
+	public static String[] titles() {
+		return new String[] { Word.word("index"), Word.word("channel"), Word.word("calID"), Word.word("value"), Word.word("unit"), Word.word("mean"), Word.word("error"), Word.word("commentUnit"), Word.word("commentUser"), Word.word("timestamp", "Time") };
+	}
 	public static String[] channel_names;
 	public static String[] channel_ids;
 

@@ -30,6 +30,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class OfflineStartTest {
 	static long started = System.currentTimeMillis();
+	static File saved = Gui.temp("saved.ini");
 
 	@BeforeAll
 	static void startWithoutSensor() {
@@ -120,15 +121,14 @@ class OfflineStartTest {
 	@Test
 	@Order(6)
 	void configurationIsSavedAndLoadedBack() {
-		File ini = Gui.temp("saved.ini");
 		Conf.setConfigValue("graph_width", 777);
 		Gui.click("Save");
-		Gui.choose(ini);
-		Gui.until("ini written", ini::exists);
+		Gui.choose(saved);
+		Gui.until("ini written", saved::exists);
 		Conf.setConfigValue("graph_width", 555);
 		javax.swing.JFrame before = Main.frameMain;
 		Gui.click("Load");
-		Gui.choose(ini);
+		Gui.choose(saved);
 		Gui.until("refreshed", () -> Main.frameMain != null && Main.frameMain != before && Main.frameMain.isShowing());
 		assertEquals(777, Conf.getConfigValueInt("graph_width"));
 	}
@@ -142,5 +142,13 @@ class OfflineStartTest {
 		Gui.until("refreshed", () -> Main.frameMain != null && Main.frameMain != before && Main.frameMain.isShowing());
 		assertEquals(List.of("Einstellungen", "Kanalverwaltung"), tabTitles());
 		assertEquals(1, Conf.getConfigValueInt("language"));
+		assertEquals("Nr.", Measure.titles[0]);
+
+		javax.swing.JFrame german = Main.frameMain;
+		Gui.click("Laden");
+		Gui.choose(saved); // an .ini with language 0
+		Gui.until("refreshed", () -> Main.frameMain != null && Main.frameMain != german && Main.frameMain.isShowing());
+		assertEquals(List.of("Setup", "Channel Handling"), tabTitles());
+		assertEquals("No.", Measure.titles[0]);
 	}
 }
