@@ -596,7 +596,7 @@ public class TabData {
 	 * show buttons for hidden columns
 	 */
 	public static void renderHiddenColButtons(boolean tableChanged){
-		// Per column: 0 visible, 1 hidden with only "-" values, 2 hidden but holding data (shown
+		// Per column: 0 visible, 1 hidden with only "-" or "" values, 2 hidden but holding data (shown
 		// in red). Ten columns are assumed, so activeColumns and Measure.titles need at least ten
 		// entries.
 		int[] states = new int[10];
@@ -604,7 +604,7 @@ public class TabData {
 			if(!Main.tblMessungen.activeColumns[i]){
 				states[i]=1;
 				for(Measure m : Main.tblMessungen.data){
-					if(!"-".equals(m.get(i))){
+					if(!"-".equals(m.get(i)) && !"".equals(m.get(i))){
 						states[i]=2;
 						break;
 					}

@@ -126,10 +126,21 @@ class DataTabTest {
 		assertEquals(Color.red, Gui.button("Value").getForeground());
 		clickHeader("Comment");
 		assertNotEquals(Color.red, Gui.button("Comment").getForeground());
+		clickHeader("Note");
+		assertNotEquals(Color.red, Gui.button("Note").getForeground());
+		int rows = Main.tblMessungen.data.size(), other = (Main.cboChannel.getSelectedIndex() + 1) % Main.cboChannel.getItemCount();
+		Gui.onEdt(() -> Main.cboChannel.setSelectedIndex(other));
+		Gui.until("device channel", () -> sensor.selected == other);
+		Gui.click(Main.btnMeasure);
+		Gui.until("separator and row", () -> Main.tblMessungen.data.size() == rows + 2);
+		Gui.sleep(300);
+		assertNotEquals(Color.red, Gui.button("Note").getForeground());
+		assertNotEquals(Color.red, Gui.button("Comment").getForeground());
+		assertEquals(Color.red, Gui.button("Value").getForeground());
 
 		JButton value = Gui.button("Value");
 		Gui.onEdt(value::doClick);
-		assertEquals(1023 - 256, Conf.getConfigValueInt("colActive"));
+		assertEquals(1023 - 256 - 128, Conf.getConfigValueInt("colActive"));
 		for (int i = 0; i < 9; i++) clickHeader(table().getColumnName(0));
 		assertEquals(1, Main.tblMessungen.getColumnCount());
 		clickHeader(table().getColumnName(0));
