@@ -65,6 +65,12 @@ public class FloatEditDocument extends PlainDocument {
           super.insertString(offset, "" + test, attributes);
           offset++;
         }
+        // The exponent of Double's own string form, as in "5.0E-4", is kept, so that a value
+        // set from a double reads back as the same value.
+        if(test == 'E' || test == 'e') {
+          super.insertString(offset, "" + test, attributes);
+          offset++;
+        }
         // The check looks at the whole document, including characters inserted earlier in this
         // same call. Pasting "1,2.3" therefore yields "1.23".
         if(test == ',' || test == '.') {

@@ -246,12 +246,12 @@ class DataTabTest {
 		assertEquals(6, f.size());
 		Gui.onEdt(() -> {
 			f.get(0).setText("2");
-			f.get(1).setText("0.5");
+			f.get(1).setText("0.0001");
 			f.get(0).postActionEvent();
 		});
 		assertFalse(dlg.isShowing());
 		Measure m = Gui.measure();
-		assertEquals(2 * sensor.value(sensor.channels.get(sensor.selected)) + 0.5, m.value, 1e-3);
+		assertEquals(2 * sensor.value(sensor.channels.get(sensor.selected)) + 0.0001, m.value, 1e-3);
 
 		File ini = Gui.temp("calibration.ini");
 		Gui.click("Calibration...");
@@ -259,7 +259,7 @@ class DataTabTest {
 		Gui.press(again, "Save");
 		Gui.choose(ini);
 		String text = Files.readString(ini.toPath());
-		assertTrue(text.contains("calib_oil_b#2.0") && text.contains("calib_oil_a#0.5"), text);
+		assertTrue(text.contains("calib_oil_b#2.0") && text.contains("calib_oil_a#1.0E-4"), text);
 		Conf.setConfigValue("calib_oil_b", 1);
 		Conf.setConfigValue("calib_oil_a", 0);
 
@@ -288,10 +288,10 @@ class DataTabTest {
 		List<JCheckBox> checks = Gui.all(s, JCheckBox.class);
 		Gui.onEdt(() -> {
 			f.get(0).setText("");
-			f.get(3).setText("12,5");
+			f.get(3).setText("0,0005");
 		});
 		Gui.press(s, "Apply");
-		Gui.until("applied", () -> Conf.getConfigValue("grenze_messwert_oben") == 12.5);
+		Gui.until("applied", () -> Conf.getConfigValue("grenze_messwert_oben") == 0.0005);
 		assertTrue(Double.isNaN(Conf.getConfigValue("grenze_messwert_unten")));
 		assertTrue(s.isShowing());
 
@@ -314,9 +314,11 @@ class DataTabTest {
 
 		Gui.click((JButton) Gui.after("Application"));
 		FrameSettings again = Gui.await(FrameSettings.class, d -> d != s);
+		Gui.press(again, "Apply");
 		Gui.onEdt(() -> Gui.all(again, JTextField.class).get(3).setText("99"));
+		assertEquals(0.0005, Conf.getConfigValue("grenze_messwert_oben"));
 		Gui.press(again, "Cancel");
 		Gui.until("closed", () -> !again.isShowing());
-		assertEquals(12.5, Conf.getConfigValue("grenze_messwert_oben"));
+		assertEquals(0.0005, Conf.getConfigValue("grenze_messwert_oben"));
 	}
 }
