@@ -604,7 +604,8 @@ public class TabData {
 			if(!Main.tblMessungen.activeColumns[i]){
 				states[i]=1;
 				for(Measure m : Main.tblMessungen.data){
-					if(!"-".equals(m.get(i)) && !"".equals(m.get(i))){
+					String cell = m.get(i);
+					if(!"-".equals(cell) && !"".equals(cell)){
 						states[i]=2;
 						break;
 					}
