@@ -33,11 +33,11 @@ public class Store {
 		if (Conf.getConfigValueInt("data_rotate_enabled") != 1)
 			return;
 		// subList(0, n) holds the earliest pushed entries. The stack must hold at least
-		// data_rotate_cnt entries, or subList throws. store catches its own errors, so the entries
-		// are cleared even if writing failed.
-		store(tbl.subList(0, Conf.getConfigValueInt("data_rotate_cnt")),
-				filename_prefix, emulsion);
-		tbl.subList(0, Conf.getConfigValueInt("data_rotate_cnt")).clear();
+		// data_rotate_cnt entries, or subList throws. The entries are cleared only once they are
+		// written; if writing failed they stay in the table.
+		if (store(tbl.subList(0, Conf.getConfigValueInt("data_rotate_cnt")),
+				filename_prefix, emulsion))
+			tbl.subList(0, Conf.getConfigValueInt("data_rotate_cnt")).clear();
 	}
 
 	/**
@@ -46,8 +46,9 @@ public class Store {
 	 * @param lst
 	 * @param filename_prefix
 	 * @param emulsion
+	 * @return false if the file could not be written
 	 */
-	public static void store(List<Measure> lst, String filename_prefix,
+	public static boolean store(List<Measure> lst, String filename_prefix,
 			boolean emulsion) {
 		String filename;
 		String storedir = Main.GetDataDirPath();
@@ -68,10 +69,9 @@ public class Store {
 		else
 			header = Measure.titles;
 		filename += "_" + index + ".csv";
-		try {
-			// FileWriter does not create directories, so the autosave directory must already
-			// exist. Any failure is only printed to stderr.
-			BufferedWriter bw = new BufferedWriter(new FileWriter(filename));
+		// FileWriter does not create directories, so the autosave directory must already exist.
+		// Any failure is printed to stderr and returns false.
+		try (BufferedWriter bw = new BufferedWriter(new FileWriter(filename))) {
 			if (Conf.getConfigValueInt("csv_write_header") > 0) {
 				bw.write(header[0]);
 				for (int i = 1; i < header.length; i++)
@@ -90,7 +90,8 @@ public class Store {
 
 		} catch (Exception e) {
 			System.err.println("e: " + e);
+			return false;
 		}
-
+		return true;
 	}
 }

@@ -160,13 +160,21 @@ class DataTabTest {
 		Conf.setConfigValue("data_rotate_enabled", 1);
 		Conf.setConfigValue("data_rotate_at", 3);
 		Conf.setConfigValue("data_rotate_cnt", 2);
-		File autosave = new File("data/autosave");
+		File autosave = new File("data/autosave"), away = new File("data/autosave-away");
 		List<String> before = List.of(autosave.list());
 		while (Main.tblMessungen.data.size() < 3) Gui.measure();
 		Measure oldest = Main.tblMessungen.data.get(0);
+		assertTrue(autosave.renameTo(away));
+		try {
+			Gui.measure();
+			Gui.sleep(300);
+			assertEquals(4, Main.tblMessungen.data.size()); // not written, so not dropped
+		} finally {
+			assertTrue(away.renameTo(autosave));
+		}
 		Gui.measure();
 		Conf.setConfigValue("data_rotate_enabled", 0);
-		Gui.until("rotated", () -> Main.tblMessungen.data.size() == 2);
+		Gui.until("rotated", () -> Main.tblMessungen.data.size() == 3);
 		File[] rotated = autosave.listFiles((d, n) -> n.startsWith("messungen_") && !before.contains(n));
 		assertEquals(1, rotated.length);
 		assertTrue(rotated[0].getName().matches("messungen_\\d{8}_\\d{4}_\\d+\\.csv"));
