@@ -50,10 +50,10 @@ public class Conf {
 				} else {
 					// Value lines have the form "key#number", and the key is not trimmed. Lines
 					// without '#', such as blank lines, are skipped. For example "Const_Z1#0.5"
-					// stores 0.5 under "Const_Z1".
+					// stores 0.5 under "Const_Z1"; "Const_Z1#" has no number and is corrupt.
 					if (zeile.contains("#")) {
 						conf.put(zeile.split("#")[0], Double.parseDouble(zeile
-								.split("#")[1]));
+								.split("#", -1)[1]));
 					}
 				}
 			}
@@ -87,9 +87,7 @@ public class Conf {
 	 * @param filename "title.ini"
 	 */
 	public static void save(String filename) {
-		try {
-
-			BufferedWriter bw = new BufferedWriter(new FileWriter(filename));
+		try (BufferedWriter bw = new BufferedWriter(new FileWriter(filename))) {
 			Iterator<String> it_conf = conf.keySet().iterator();
 			Iterator<String> it_lbls = conf_labels.keySet().iterator();
 			String fl_prev = "";

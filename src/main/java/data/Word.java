@@ -85,9 +85,8 @@ public class Word {
      */
     public static void load(int langIndex) {
         log.info("Language: " + langIndex);
-        try {
-            FileInputStream fis=new FileInputStream(getLanguageFile());
-            BufferedReader br= new BufferedReader(new InputStreamReader(fis,"UTF-8"));
+        try (FileInputStream fis=new FileInputStream(getLanguageFile());
+             BufferedReader br= new BufferedReader(new InputStreamReader(fis,"UTF-8"))) {
             String key, now; // Current key and current line of the language data file
             String[] be; // Two parts: Before the delimiting '#' and after it
             String[] sep; // "be" split up further into the single languages
