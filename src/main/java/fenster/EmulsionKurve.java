@@ -473,11 +473,13 @@ public class EmulsionKurve extends JFrame implements MeasureListener {
                     // Dezimalformat bereinigen (Punkt durch den Dezimaltrenner ersetzen)
                     // cleaning the decimal format (dot replaced by the decimal separator)
                     String tempstr = (Math.round(axis_v * 100.0) / 100.0) + "0";
+                    int dot = tempstr.indexOf('.');
                     tempstr = tempstr.replaceAll("\\.", Main.decimalSeparator);
                     // Every double prints with at least one digit on each side of the dot, so with
-                    // the appended "0" the string is at least 4 characters long. Examples: 0.05
-                    // gives "0.050", cut to "0.05". 1.0 gives "1.00". 10.0 gives "10.0".
-                    tempstr = tempstr.substring(0, INDICES_HEIGHT / 10);
+                    // the appended "0" the string is at least 4 characters long. Below 100 it is
+                    // cut to 4 characters: 0.05 gives "0.050", cut to "0.05". 1.0 gives "1.00".
+                    // 10.0 gives "10.0". From 100 on only the whole number is kept: "100", "10000".
+                    tempstr = tempstr.substring(0, dot < 3 ? INDICES_HEIGHT / 10 : dot);
                     // Half the font size moves the baseline down so the text sits centred on its
                     // grid height.
                     g.drawString(tempstr, INDICES_X, (int) (axis_y + INDICES_OFFSET));

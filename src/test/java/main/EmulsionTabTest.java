@@ -9,11 +9,17 @@ import data.Conf;
 import fenster.EmulsionKurve;
 
 import java.awt.Color;
+import java.awt.Graphics;
+import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
+import javax.swing.DebugGraphics;
 import javax.swing.JCheckBox;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
@@ -116,9 +122,30 @@ class EmulsionTabTest {
 		return DataTabTest.pixels(panel, color);
 	}
 
+	/** The texts the graph draws when it paints. */
+	static Set<String> texts(JPanel graph) throws Exception {
+		Set<String> drawn = new HashSet<>();
+		Graphics g = new DebugGraphics(new BufferedImage(graph.getWidth(), graph.getHeight(), BufferedImage.TYPE_INT_RGB).getGraphics()) {
+			@Override
+			public void drawString(String s, int x, int y) {
+				drawn.add(s);
+			}
+		};
+		Method paint = graph.getClass().getDeclaredMethod("paintComponent", Graphics.class);
+		paint.setAccessible(true);
+		Gui.onEdt(() -> {
+			try {
+				paint.invoke(graph, g);
+			} catch (ReflectiveOperationException e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		return drawn;
+	}
+
 	@Test
 	@Order(3)
-	void graphPlotsTheCheckedSeriesAndClears() {
+	void graphPlotsTheCheckedSeriesAndClears() throws Exception {
 		Gui.click("Graph");
 		Gui.until("graph", () -> TabEmulsion.frameEKurve != null && TabEmulsion.frameEKurve.isShowing());
 		EmulsionKurve k = TabEmulsion.frameEKurve;
@@ -135,6 +162,12 @@ class EmulsionTabTest {
 		assertEquals(0, pixels(graph, oilPart));
 		measure();
 		Gui.until("new value plotted", () -> pixels(graph, oilPart) > 0);
+
+		Conf.setConfigValue("grenze_eoil_oben", 10000); // the scale reaches past 10000
+		Set<String> labels = texts(graph);
+		Conf.setConfigValue("grenze_eoil_oben", 10);
+		assertTrue(labels.containsAll(List.of("0.05", "1.00", "10.0", "100", "1000", "10000")));
+		assertTrue(labels.stream().noneMatch(l -> l.endsWith(".")));
 		Gui.onEdt(k::close);
 	}
 
