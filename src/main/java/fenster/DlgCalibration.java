@@ -11,6 +11,8 @@ import java.awt.Dialog;
 import java.awt.GridLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 
 import javax.swing.BorderFactory;
 import javax.swing.JButton;
@@ -252,6 +254,12 @@ public class DlgCalibration extends JDialog implements ActionListener {
         if (developer) setSize(700, 630);
         else setSize(700, 320);
         setLocationRelativeTo(owner);
+        // The title-bar close button discards the edits like any other close but Close and Save.
+        addWindowListener(new WindowAdapter() {
+            public void windowClosing(WindowEvent e) {
+                close(FD_CLOSED_CANCELLED, null);
+            }
+        });
         // For a modal dialog setVisible blocks until dispose, so closed holds its final value when
         // the constructor returns.
         setVisible(true);

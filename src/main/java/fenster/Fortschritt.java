@@ -31,11 +31,11 @@ public class Fortschritt {
     private static final int frameProgress_width = 320;
     private static final int frameProgress_height = 200;
 
-    private static Thread threadProgress;
+    private static volatile Thread threadProgress;
     private static String message;
 
     private static int streifen = 0;
-    private static boolean run; // Wird false, sobald close() aufgerufen wird
+    private static volatile boolean run; // Wird false, sobald close() aufgerufen wird
 
     private static void open() {
         frameProgress = new JFrame(Word.word("main_title").replace("NGO", "NG").replace("NG2", "NG"));
@@ -86,13 +86,16 @@ public class Fortschritt {
         }
 
         // Advances the shading one stripe per frame, about 12 frames a second (83 ms), until
-        // close() clears run.
+        // close() clears run or a newer animation thread replaces this one.
         threadProgress = new Thread(new Runnable() {
             public void run() {
-                while (run) {
+                while (run && threadProgress == Thread.currentThread()) {
                     streifen = (streifen + 1) % anzahlStreifen;
-                    if (frameProgress != null) {
-                        paint(frameProgress.getGraphics());
+                    JFrame frame = frameProgress;
+                    if (frame != null) {
+                        Graphics g = frame.getGraphics();
+                        paint(g);
+                        if (g != null) g.dispose();
                     }
                     try {
                         Thread.sleep(1000 / 12); // Pause zw. Bildwechsel
@@ -131,7 +134,7 @@ public class Fortschritt {
             }
             g.setColor(Color.black);
             if (frameProgress != null && message != null) {
-                g.drawString(message, (frameProgress_width - SwingUtilities.computeStringWidth(frameProgress.getGraphics().getFontMetrics(), message)) / 2, 160);
+                g.drawString(message, (frameProgress_width - SwingUtilities.computeStringWidth(g.getFontMetrics(), message)) / 2, 160);
             }
         } catch (Exception ex) {
         }
@@ -150,9 +153,10 @@ public class Fortschritt {
             Main.log.finer(e.getMessage());
         }
         if (frameProgress != null) {
-            frameProgress.getGraphics().clearRect(0, 0, frameProgress_width, frameProgress_height);
+            Graphics g = frameProgress.getGraphics();
+            g.clearRect(0, 0, frameProgress_width, frameProgress_height);
             Main.wait_ms(100);
-            frameProgress.getGraphics().dispose();
+            g.dispose();
         }
         if (frameProgress != null) {
             frameProgress.dispose();
@@ -175,7 +179,9 @@ public class Fortschritt {
         }
         // Stored for the animation thread, which draws it on its next frame.
         Fortschritt.message = message;
-        frameProgress.getGraphics().clearRect(0, 0, frameProgress_width, frameProgress_height);
+        Graphics g = frameProgress.getGraphics();
+        g.clearRect(0, 0, frameProgress_width, frameProgress_height);
+        g.dispose();
     }
 
 

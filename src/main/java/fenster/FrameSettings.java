@@ -19,6 +19,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
+import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 
 import javax.swing.BorderFactory;
@@ -428,6 +429,11 @@ public class FrameSettings extends JDialog {
 		this.pack();
 		this.setResizable(false);
 		this.setLocationRelativeTo(owner);
+		this.addWindowListener(new WindowAdapter() {
+			public void windowClosing(WindowEvent e) {
+				FrameSettings.this.windowClosing(e);
+			}
+		});
 		// With modal true, this call blocks until the dialog is disposed, so it must stay last.
 		// After it returns, closed holds the result.
 		this.setVisible(true);

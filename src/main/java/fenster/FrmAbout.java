@@ -14,6 +14,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
+import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.BufferedWriter;
 import java.io.File;
@@ -166,6 +167,11 @@ public class FrmAbout extends JDialog implements ActionListener, ItemListener {
 		this.pack();
 		this.setResizable(false);
 		this.setLocationRelativeTo(owner);
+		this.addWindowListener(new WindowAdapter() {
+			public void windowClosing(WindowEvent e) {
+				FrmAbout.this.windowClosing(e);
+			}
+		});
 		this.setVisible(true);
 	}
 
@@ -235,11 +241,10 @@ public class FrmAbout extends JDialog implements ActionListener, ItemListener {
 					Main.log.fine("saving fallbacks to '" + fileName + "'");
 
 					// Write data to file.
-					try {
+					// FileWriter replaces an existing file and uses the platform default
+					// charset; each line is written as key;value.
+					try (BufferedWriter w = new BufferedWriter(new FileWriter(fileName))) {
 						Main.log.finer("writing to file");
-						// FileWriter replaces an existing file and uses the platform default
-						// charset; each line is written as key;value.
-						BufferedWriter w = new BufferedWriter(new FileWriter(fileName));
 						for (Map.Entry<String, String> entry : Word.fallbacks.entrySet()) {
 							w.write(entry.getKey() + ";" + entry.getValue());
 							w.newLine();

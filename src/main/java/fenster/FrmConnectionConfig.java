@@ -192,8 +192,8 @@ public class FrmConnectionConfig extends JDialog {
 
    /**
     * On invalid input, an error is shown, the field is focused and the method returns. The dialog
-    * stays open and nothing is written to Conf, though octets already checked may be in
-    * modbus_addr.
+    * stays open, closed reads cancelled and nothing is written to Conf, though octets already
+    * checked may be in modbus_addr.
     */
    private void close(int closer, ActionEvent e) {
       closed = closer;
@@ -213,6 +213,7 @@ public class FrmConnectionConfig extends JDialog {
                   modbus_addr[j] = i;
                } catch (Exception ex) {
                   JOptionPane.showMessageDialog(this, "Invalid IP-Adress: " + txt[j].getText(), "IP-Adress Error", JOptionPane.ERROR_MESSAGE);
+                  closed = FD_CLOSED_CANCELLED; // nothing was saved
                   txt[j].requestFocus();
                   txt[j].selectAll();
                   return;
@@ -227,6 +228,7 @@ public class FrmConnectionConfig extends JDialog {
                modbus_port = i;
             } catch (Exception ex) {
                JOptionPane.showMessageDialog(this, "Invalid Port: " + txt_port.getText(), "Port Error", JOptionPane.ERROR_MESSAGE);
+               closed = FD_CLOSED_CANCELLED; // nothing was saved
                txt_port.requestFocus();
                txt_port.selectAll();
                return;
