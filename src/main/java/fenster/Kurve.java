@@ -161,8 +161,10 @@ public class Kurve
 			
 			private double max;
 			
-			// Maps a value to a pixel row: max maps to 0 (top) and 0 maps to h (bottom).
+			// Maps a value to a pixel row: max maps to 0 (top) and 0 maps to h (bottom). With
+			// nothing above 0 to scale by, max is 0 and every value sits at the bottom.
 			private int y(double value, double h) {
+				if (max == 0) return (int) h;
 				return (int) (((max - value) / max) * h);
 			}
 			
@@ -186,6 +188,7 @@ public class Kurve
 				
 				// The headroom grows with the window width: with a top value of 10 and w = 1000, d
 				// = 10 * 0.09 * 1000 / 1000 = 0.9, so max = 10.9.
+				maxGrenze();
 				double d = (Math.max(value_max, maxGrenze) * RANGE) * w / 1000;
 				
 				max = Math.max(value_max, maxGrenze) + d;
@@ -324,27 +327,13 @@ public class Kurve
 	}
 	
 	/**
-	 * A button text that does not parse counts as 0, and the result is the larger of the two
-	 * limits.
+	 * An unset (NaN) limit counts as 0, and the result is the larger of the two configured limits.
 	 */
 	private static void maxGrenze() {
 		
-		double grenzeUnten = 0;
-		double grenzeOben = 0;
-		try {
-			grenzeUnten = Double.parseDouble(btnGrenzeUnten.getText());
-		} catch (Exception e) {
-			System.out.println("ex: btnGrenzeUnten " + btnGrenzeUnten.getText());
-		}
-		try {
-			grenzeOben = Double.parseDouble(btnGrenzeOben.getText());
-		} catch (Exception e) {
-			System.out.println("ex: btnGrenzeOben " + btnGrenzeOben.getText());
-			
-		}
-		maxGrenze = Math.max(grenzeUnten, grenzeOben);
-		
-		System.out.println("maxGrenze: " + maxGrenze);
+		double grenzeUnten = Conf.getConfigValue("grenze_messwert_unten");
+		double grenzeOben = Conf.getConfigValue("grenze_messwert_oben");
+		maxGrenze = Math.max(Double.isNaN(grenzeUnten) ? 0 : grenzeUnten, Double.isNaN(grenzeOben) ? 0 : grenzeOben);
 	}
 	
 	public static boolean opened() {
