@@ -75,20 +75,19 @@ public class WagoModbus
     if (test)
     {
       // A failed test clears the shared connection and the availability flag, so OutputMeasure
-      // skips output.
+      // skips output. A passed test goes on to use the tested connection.
       if (!Test(wago_con_local))
       {
+        wago_con_local.close();
         wago_con = null;
         wago_available = false;
         Main.log.severe("Test failed: Wago I/O is NOT available!");
         return false;
       }
-    } else
-    {
-      wago_con = wago_con_local;
-      wago_available = true;
-      Main.log.fine("Wago I/O is initialized ");
     }
+    wago_con = wago_con_local;
+    wago_available = true;
+    Main.log.fine("Wago I/O is initialized ");
 
     return true;
 

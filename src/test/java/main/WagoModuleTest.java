@@ -100,10 +100,18 @@ class WagoModuleTest {
 		Gui.await(JLabel.class, l -> "Wago I/O answered".equals(l.getText()));
 		Gui.click("OK");
 		assertEquals(1234, wago.get(700));
+		String port = f.get(4).getText();
 		Gui.onEdt(() -> f.get(4).setText("1"));
 		press(again, "Test");
 		Gui.await(JLabel.class, l -> "Wago I/O did not answer".equals(l.getText()));
 		Gui.click("OK");
+		Gui.onEdt(() -> f.get(4).setText(port));
+		press(again, "Test"); // a passed test takes the module back into use
+		Gui.await(JLabel.class, l -> "Wago I/O answered".equals(l.getText()));
+		Gui.click("OK");
+		sensor.sample(2400, 1500, 1400, 1800);
+		Gui.click(Main.btnMeasure);
+		Gui.until("output written", () -> wago.get(600) == scaled(sensor.xy(), 0, 5));
 	}
 
 	static DlgSettingsWago open() {
