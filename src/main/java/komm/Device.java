@@ -104,7 +104,7 @@ public class Device{
             }
     		return SN;
     	}
-        catch(NumberFormatException nfe){
+        catch(NumberFormatException | IndexOutOfBoundsException nfe){
     		Main.log.fine("This is not an Oelsensor: '"+serialnumber+'\'');
     		// A rejected serial returns 0, which is different from the -1 meaning "not connected".
     		return 0;

@@ -596,7 +596,7 @@ public class Komm_Modbus
                 throw new NumberFormatException("invalid serialnumber: '" + sn + '"');
             }
             return SN;
-        } catch(NumberFormatException nfe)
+        } catch(NumberFormatException | IndexOutOfBoundsException nfe)
         {
             log.info("This is not an Oelsensor: '" + sn + "'");
             // Invalid text returns 0, not -1.

@@ -478,7 +478,7 @@ public class Komm_Serial {
             } else {
                 throw new NumberFormatException("invalid serialnumber: '" + answer + '"');
             }
-        } catch (NumberFormatException nfe) {
+        } catch (NumberFormatException | IndexOutOfBoundsException nfe) {
             log.info("This is not an Oelsensor: '" + answer + "'");
         }
 

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 
 import stubs.SerialSensor;
 
-/** Port probing: a port that only echoes, one where nothing answers, then the sensor. */
+/** Port probing: a port that only echoes, one where nothing answers, one with a short serial number, then the sensor. */
 class SerialProbeTest {
 
 	static Process socat(String... addresses) throws Exception {
@@ -24,8 +24,10 @@ class SerialProbeTest {
 		String base = "/tmp/ttyPROBE" + ProcessHandle.current().pid();
 		Process echo = socat("pty,raw,echo=0,link=" + base + "echo", "EXEC:cat");
 		Process dead = socat("pty,raw,echo=0,link=" + base + "dead", "pty,raw,echo=0,link=" + base + "dead-other");
+		SerialSensor shortSerial = new SerialSensor(base + "short");
+		shortSerial.serial = 34;
 		SerialSensor sensor = new SerialSensor(base + "sensor");
-		System.setProperty("gnu.io.rxtx.SerialPorts", base + "echo:" + base + "dead:" + base + "sensor");
+		System.setProperty("gnu.io.rxtx.SerialPorts", base + "echo:" + base + "dead:" + base + "short:" + base + "sensor");
 		Gui.start();
 		Gui.await(JLabel.class, l -> "No response from the sensor".equals(l.getText()));
 		Gui.click("Ignore Error");
@@ -33,6 +35,7 @@ class SerialProbeTest {
 		assertEquals("Connected to: " + base + "sensor", Gui.all(Main.mainStatusBar, JLabel.class).get(0).getText());
 		echo.destroy();
 		dead.destroy();
+		shortSerial.stop();
 		sensor.stop();
 	}
 }
