@@ -14,10 +14,10 @@ import gnu.io.UnsupportedCommOperationException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.Stack;
+import java.util.concurrent.ConcurrentLinkedDeque;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -52,9 +52,10 @@ public class Komm_Serial {
     static InputStream is;
     private static OutputStream os;
     /**
-     * Reply lines in arrival order; read() takes the oldest and clear() drops them all.
+     * Reply lines in arrival order; read() takes the oldest and clear() drops them all. The read
+     * thread adds to it while the caller's thread polls it.
      */
-    static ArrayDeque<String> arr = new ArrayDeque<String>();
+    static ConcurrentLinkedDeque<String> arr = new ConcurrentLinkedDeque<String>();
     /**
      * Holds the last byte sent while write(byte) waits for it to be set back to ECHO_OK. Because
      * ECHO_OK is -1, a byte of value -1 is never waited for.
@@ -218,6 +219,7 @@ public class Komm_Serial {
                  * Run the read thread. *
                  */
                 EinleseThread_Serial einlese = new EinleseThread_Serial();
+                run = true; // a disconnect before has cleared it
                 einlese.start();
 
                 // -1 means the port did not answer like the device, so it is closed again and the
@@ -515,6 +517,7 @@ public class Komm_Serial {
         } catch (Exception e) {
             Main.error("Couldn't disconnect", e);
         }
+        com_connected = false;
     }
 
     /**
