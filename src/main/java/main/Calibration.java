@@ -74,7 +74,7 @@ public class Calibration extends javax.swing.AbstractListModel<String> {
     public String toString() {
         String s = "y = " + cut(valueY * factor, 3);
         if (!mess.empty()) s = "x = " + cut(valueX * factor, 3) + "; " + s + "; SD = "
-                + sdp;
+                + cut(sdp * factor, 3);
 
         // Parentheses mark a point excluded from the fit.
         if (!active) s = "(" + s + ")";
@@ -166,7 +166,9 @@ public class Calibration extends javax.swing.AbstractListModel<String> {
     }
 
     static void clear(int index) {
-        if (selected == points.size() - 1) selected = -1;
+        // A removed selected point leaves nothing selected; a point removed before it moves it up.
+        if (selected == index) selected = -1;
+        else if (index < selected) selected--;
         points.remove(index);
         listChanged();
     }

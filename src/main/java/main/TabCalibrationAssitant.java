@@ -232,11 +232,9 @@ public class TabCalibrationAssitant {
 				
 				Calibration.clear(lstPoints.getSelectedIndex());
 				
-				// After removing the last row, the old index lies past the end, so the selection
-				// is dropped rather than left out of range.
-				if(lstPoints.getSelectedIndex() >= lstPoints.getModel().getSize()){
-					lstPoints.clearSelection();
-				}
+				// The selected point is gone, so the selection is dropped rather than left on the
+				// next point or out of range.
+				lstPoints.clearSelection();
 			}
 		});
         

@@ -67,6 +67,10 @@ class CalibrationAssistantTest {
 		return xy;
 	}
 
+	static double sd(String entry) {
+		return Double.parseDouble(entry.replaceAll(".*SD = ", ""));
+	}
+
 	@Test
 	@Order(1)
 	void pointsCollectMeasurementsAndAreEdited() {
@@ -91,12 +95,23 @@ class CalibrationAssistantTest {
 		Gui.answer("3");
 		Gui.until("corrected", () -> Gui.entries(points).get(0).endsWith("y = 3.0; SD = 0.0"));
 		measure(2600);
+		double sd = sd(Gui.entries(points).get(0));
+		JComboBox<?> unit = Gui.await(JComboBox.class, c -> "mg/m2".equals(c.getItemAt(1)));
+		Gui.onEdt(() -> unit.setSelectedIndex(1));
+		Gui.until("mg/m2", () -> Gui.entries(points).get(0).contains("y = 3000.0"));
+		assertEquals(sd * 1000, sd(Gui.entries(points).get(0)), 1e-9); // SD in the shown unit, like x and y
+		Gui.onEdt(() -> unit.setSelectedIndex(0));
 		Gui.onEdt(() -> measurements.setSelectedIndex(1));
 		Gui.click(clear(1));
 		Gui.until("measurement removed", () -> measurements.getModel().getSize() == 1);
 		point("4");
 		Gui.click(clear(0));
 		Gui.until("point removed", () -> points.getModel().getSize() == 1);
+		point("5");
+		Gui.onEdt(() -> points.setSelectedIndex(0));
+		Gui.click(clear(0)); // the selected point, not the last
+		Gui.until("first point removed", () -> Gui.entries(points).equals(List.of("y = 5.0")));
+		assertEquals(-1, points.getSelectedIndex());
 
 		Gui.click("Clear All");
 		Gui.click("OK");
