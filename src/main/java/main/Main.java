@@ -646,6 +646,10 @@ public class Main {
             Komm_Serial.disconnect();
         }
 
+        // init() starts new timers as configured.
+        if (TimerAutoref != null) TimerAutoref.stop();
+        if (TimerPeriodicals != null) TimerPeriodicals.stop();
+
         frameMain.dispose();
         // Until init() runs again, frameMain is null, so repaint() must not be called in between.
         frameMain = null;

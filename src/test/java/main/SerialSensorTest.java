@@ -108,7 +108,10 @@ class SerialSensorTest {
 	void autorefTimerStartsAReference() {
 		sensor.referenceValid = false;
 		Conf.setConfigValue("autoref_enabled", 1);
+		javax.swing.Timer periodicals = Main.TimerPeriodicals;
 		Gui.onEdt(Main::refresh);
+		assertFalse(periodicals.isRunning()); // replaced, not doubled
+		assertTrue(Main.TimerPeriodicals.isRunning());
 		Gui.onEdt(() -> Main.TimerAutoref.getActionListeners()[0].actionPerformed(null));
 		Gui.until("reference by timer", () -> sensor.referenceValid);
 	}
