@@ -24,6 +24,7 @@ import javax.swing.JSplitPane;
 import javax.swing.JTextField;
 import javax.swing.ListCellRenderer;
 import javax.swing.ListSelectionModel;
+import javax.swing.SwingUtilities;
 import javax.swing.border.Border;
 import javax.swing.event.ListDataEvent;
 import javax.swing.event.ListDataListener;
@@ -331,12 +332,14 @@ public class TabCalibrationManagement {
 			@Override
 			public void actionPerformed(ActionEvent arg0) {
 				// The upload runs off the event thread so the window stays responsive. The
-				// clearing and refresh after a successful upload run on this worker thread.
+				// clearing and refresh after a successful upload go back to the event thread.
 				new Thread(new Runnable() {
 					public void run() {
 						if (Channel.uploadCalibrations()) {
-							lstCalibrationsAvailable.clearSelection();
-							Main.refresh();
+							SwingUtilities.invokeLater(() -> {
+								lstCalibrationsAvailable.clearSelection();
+								Main.refresh();
+							});
 						}
 					}
 				}).start();
@@ -359,8 +362,7 @@ public class TabCalibrationManagement {
 				// for that value.
 				btnCalibEdit.setEnabled(Channel.isEditable(selectionListlastSelectedIndex));
 				btnCalibRemove.setEnabled(!lstCalibrationsAvailable.isSelectionEmpty());
-				// Enabled by the number of custom calibrations, whereas the data listener below
-				// enables it whenever the list has any entries.
+				// Enabled by the number of custom calibrations, here and in the data listener below.
 				btnCalibCustomListSave.setEnabled(Channel.getCustomCount() > 0);
 			}
 		});
@@ -368,7 +370,7 @@ public class TabCalibrationManagement {
 			public void intervalAdded(ListDataEvent e) {}
 			public void intervalRemoved(ListDataEvent e) {}
 			public void contentsChanged(ListDataEvent e) {
-				btnCalibCustomListSave.setEnabled(lstCalibrationsAvailable.getModel().getSize() > 0);
+				btnCalibCustomListSave.setEnabled(Channel.getCustomCount() > 0);
 			}
 		});
 

@@ -125,6 +125,9 @@ public class TabData {
 	}
 	
 	public static JSplitPane Create(boolean global){
+		// New buttons on every Create, so listeners of an earlier Create don't add up.
+		btnFontPlus = new JButton("+");
+		btnFontMinus = new JButton("-");
 		BigDisplayFontsize=Conf.getConfigValueInt("big_display_fontsize");
 		SetBigDisplayFont();
 		// With global false, the existing Main.tblMessungen is kept and only the view is rebuilt
@@ -366,7 +369,7 @@ public class TabData {
 		try{
 			if(temp < 0){
 				Main.log.finer("selected channel < 0");
-			}else if(temp > Main.cboChannel.getItemCount()){
+			}else if(temp >= Main.cboChannel.getItemCount()){
 				Main.log.finer("selected channel > available channels!");
 			}else{
 				Main.cboChannel.setSelectedIndex(temp);

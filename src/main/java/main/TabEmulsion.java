@@ -147,6 +147,9 @@ public class TabEmulsion {
 	}
 
 	public static JSplitPane Create(boolean global) {
+		// New buttons on every Create, so listeners of an earlier Create don't add up.
+		btnFontPlus = new JButton("+");
+		btnFontMinus = new JButton("-");
 		// Check if incorrect values were loaded
 		BigDisplayFontsize = Conf.getConfigValueInt("big_display_fontsize");
 		// Clamps a stored font size that lies outside 16..256.
@@ -249,7 +252,7 @@ public class TabEmulsion {
 			Main.log.finer("selected channel:   " + temp);
 			Main.log.finer("available channels: " + cboEmulsionChannel.getItemCount());
 			if (temp < 0) Main.log.finer("selected channel < 0");
-			else if (temp > cboEmulsionChannel.getItemCount()) Main.log.finer("selected channel > available channels!");
+			else if (temp >= cboEmulsionChannel.getItemCount()) Main.log.finer("selected channel > available channels!");
 			else cboEmulsionChannel.setSelectedIndex (temp);
 		} catch (Exception e) {
 			e.printStackTrace();
