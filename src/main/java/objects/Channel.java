@@ -349,8 +349,7 @@ public class Channel
 	* @param path target file
 	*/
 	public static void store(String path){
-		try {
-			BufferedWriter w = new BufferedWriter(new FileWriter(path));
+		try (BufferedWriter w = new BufferedWriter(new FileWriter(path))) {
 			for (final Channel c : selectedCalibrations) {
                 // -2 means: omit the prepending index and the description
                 w.write(c.toString(-2));
@@ -417,8 +416,8 @@ public class Channel
             }
         }
 
-		// resolve partner IDs of the selected calibrations
-		Channel.link();
+		// resolve partner IDs of the selected calibrations, in copies that are uploaded
+		final Stack<Channel> linked = Channel.link();
 		if(selectedCalibrations.size() < 1){
 			JOptionPane.showMessageDialog(null, "No selection made!");
 			return false;
@@ -430,7 +429,7 @@ public class Channel
 			String channelname = selectedCalibrations.elementAt(i).values[1];
 			Fortschritt.displayMessage("Uploading channel '"+ channelname +"'");
 			Main.log.info("Uploading channel '"+ channelname +"'");
-			Main.APP_DEVICE.uploadCalibration(i,selectedCalibrations.elementAt(i));
+			Main.APP_DEVICE.uploadCalibration(i,linked.elementAt(i));
 		}
 		// finish the upload
 		Main.APP_DEVICE.uploadCalibrationFinalize();
@@ -438,9 +437,13 @@ public class Channel
 		return true;
 	}
 	
-	// replaces each partner ID by the index of the partner in the selection
-	private static void link(){
-		for(final Channel c : selectedCalibrations){
+	// copies the selection, each partner ID replaced by the index of the partner in the selection;
+	// the selection itself keeps the IDs for a later upload
+	private static Stack<Channel> link(){
+		final Stack<Channel> linked = new Stack<>();
+		for(final Channel selected : selectedCalibrations){
+			final Channel c = new Channel(selected.values);
+			linked.push(c);
 			boolean found = false;
 			int i = 0;
 			for(final Channel other : selectedCalibrations){
@@ -455,6 +458,7 @@ public class Channel
 			}
 			if(!found) c.values[11] = "100";		// corresponds to No Partner
 		}
+		return linked;
 	}
 	public static void loadFactoyCalib(){
 		final JFileChooser fc = new JFileChooser();
@@ -463,7 +467,7 @@ public class Channel
 		if(fc.showOpenDialog(null) != JFileChooser.APPROVE_OPTION){
 			return;
 		}
-		Stream.open(fc.getSelectedFile().getAbsolutePath());
+		if(!Stream.open(fc.getSelectedFile().getAbsolutePath())) return;
 		String line;
 		units = new Stack<String>();
 		while((line = Stream.readLine("unitIDs.txt")) != null){
@@ -485,6 +489,7 @@ public class Channel
 		Stream.close();
 		listChanged(true);
 		selectedCalibrations.clear();
+		listChanged(false);
 	}
 	
 	public static void loadCustomCalib(){
@@ -495,8 +500,7 @@ public class Channel
 		if(fc.showOpenDialog(null) != JFileChooser.APPROVE_OPTION){
 			return;
 		}
-		try {
-			final BufferedReader r = new BufferedReader(new FileReader(fc.getSelectedFile()));
+		try (final BufferedReader r = new BufferedReader(new FileReader(fc.getSelectedFile()))) {
 			String line;
 			int linenr = 0;
 			while((line = r.readLine()) != null){
@@ -539,8 +543,7 @@ public class Channel
 		String path = fc.getSelectedFile().getAbsolutePath();
 		if(!path.endsWith(".txt")) path += ".txt";
 		if(new File(path).exists()) if(JOptionPane.showConfirmDialog(null, "File already exists. Do you wish to override it?", "Warning", JOptionPane.YES_NO_OPTION) != JOptionPane.OK_OPTION) return;
-		try {
-			BufferedWriter w = new BufferedWriter(new FileWriter(path));
+		try (BufferedWriter w = new BufferedWriter(new FileWriter(path))) {
 			for (final Channel c : customCalibrations) {
                 w.write(c.toString());
                 w.newLine();
@@ -756,14 +759,14 @@ public class Channel
 			return(byt);
 		}
 
-		// reads the next line of the named substream; null if the line is empty
+		// reads the next line of the named substream; null at its end, "" for a blank line
 		private static String readLine(String file){
 			String line = "";
 			int k;
 			while((k = read(file)) >= 0 && k != '\r'){
 				if((char)k != '\n') line += (char)k;
 			}
-			return("".equals(line)?null:line);
+			return(k < 0 && "".equals(line)?null:line);
 		}
 	}
 }

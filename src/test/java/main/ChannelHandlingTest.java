@@ -181,7 +181,7 @@ class ChannelHandlingTest {
 	@Test
 	@Order(5)
 	void factoryPackageIsListedAndACorruptOneReported() throws Exception {
-		File pkg = pack("4999\r\n", "* factory calibrations\r\n" + line("ID0201", "FactoryA", 2, "factory one") + "\r\n"
+		File pkg = pack("4999\r\n", "* factory calibrations\r\n" + line("ID0201", "FactoryA", 2, "factory one") + "\r\n\r\n"
 				+ line("ID0202", "FactoryB", 3, "factory two") + "\r\n");
 		byte[] bytes = Files.readAllBytes(pkg.toPath());
 		File corrupt = Gui.temp("corrupt.ios");
@@ -230,5 +230,31 @@ class ChannelHandlingTest {
 		assertEquals("Upload2", Main.tblMessungen.data.lastElement().channel);
 		assertEquals(sensor.value(sensor.channels.get(1)), Main.tblMessungen.data.lastElement().value, 1e-4);
 		assertTrue(sensor.value(sensor.channels.get(1)) > 0);
+	}
+
+	@Test
+	@Order(8)
+	void partnersStayLinkedWhenTheSelectionIsUploadedAgain() throws Exception {
+		Gui.tab("Channel Handling");
+		available = Gui.await(JList.class, l -> l.getModel().getClass().getSimpleName().equals("ListModelOption"));
+		Gui.click("Load Factory Package");
+		Gui.choose(pack("3456\r\n", line("ID0401", "Left", 2, "l").replace(";100;", ";ID0402;") + "\r\n"
+				+ line("ID0402", "Right", 3, "r").replace(";100;", ";ID0401;") + "\r\n"));
+		Gui.until("package listed", () -> Gui.entries(available).get(0).startsWith("ID0401"));
+		Gui.onEdt(available::clearSelection);
+		select(available, 0, 1);
+		Gui.onEdt(Main::refresh); // as a language switch does: the selection stays, so it is uploaded twice
+		for (int upload = 1; upload <= 2; upload++) {
+			Gui.tab("Channel Handling");
+			select(Gui.await(JList.class, l -> l.getModel().getClass().getSimpleName().equals("ListModelSelection")), 0);
+			Gui.click("Rename");
+			Gui.answer("Left" + upload);
+			JFrame before = Main.frameMain;
+			Gui.click("Upload Selection");
+			Gui.until("uploaded and refreshed", () -> Main.frameMain != before && Main.frameMain != null && Main.frameMain.isShowing());
+			assertEquals(List.of("Left" + upload, "Right"), List.of(sensor.channels.get(0).name, sensor.channels.get(1).name));
+			assertEquals(1, sensor.channels.get(0).c[9]); // the partner's place in the selection
+			assertEquals(0, sensor.channels.get(1).c[9]);
+		}
 	}
 }
