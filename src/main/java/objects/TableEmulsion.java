@@ -149,18 +149,15 @@ public class TableEmulsion extends AbstractTableModel
 	 * @param path
 	 */
 	public void store(String path) {
-		int colcnt = getColumnCount();
-
 		String[] header = Measure.getEmulsionCSVHeader();
 
-		try {
-			BufferedWriter w = new BufferedWriter(new FileWriter(path));
+		try (BufferedWriter w = new BufferedWriter(new FileWriter(path))) {
 
 			// write header only if set
 			if (Conf.getConfigValueInt("csv_write_header") > 0) {
 				w.write(header[0]);
-				// Writes the first colcnt names of the full header list, in header order.
-				for (int i = 1; i < colcnt; i++) {
+				// Writes every name of the full header list, as each row holds every field.
+				for (int i = 1; i < header.length; i++) {
 					w.write("; " + header[i]);
 				}
 				w.newLine();

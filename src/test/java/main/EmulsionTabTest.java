@@ -175,8 +175,11 @@ class EmulsionTabTest {
 	@Order(4)
 	void emulsionRowsAreSavedClearedAndReferenced() throws Exception {
 		File csv = Gui.temp("emulsion.csv");
+		Gui.click("Big Display"); // shows two columns; the file keeps all of them
+		Gui.until("two columns", () -> TabEmulsion.tblEmulsionMessungen.getColumnCount() == 2);
 		Gui.click(TabEmulsion.btnEmulsionDataSave);
 		Gui.choose(csv);
+		Gui.click("Default Display");
 		List<String> lines = Files.readAllLines(csv.toPath());
 		assertEquals("Brightness; Water; Oil-Part; Unit; Water-0; T0; T1; T2; T3; Time; Note", lines.get(0));
 		assertEquals(TabEmulsion.tblEmulsionMessungen.emulsionData.size() + 1, lines.size());
