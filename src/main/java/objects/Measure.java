@@ -294,16 +294,18 @@ public class Measure {
 	public String getEmulsionValue(int index, int nachkommastellen) {
 		if(this.mType == Measure.measureType.MEASURE_EMPTY)
 			 return "";
+		// A negative precision prints the value with Double.toString, as in get.
+		String f = nachkommastellen >= 0 ? "%."+nachkommastellen+"f" : "%s";
 		switch(index) {
-		case 0: return String.format("%."+nachkommastellen+"f", this.brightness).replaceAll("\\.", Main.decimalSeparator);
-		case 1: return String.format("%."+nachkommastellen+"f", this.water).replaceAll("\\.", Main.decimalSeparator);
-		case 2: return String.format("%."+nachkommastellen+"f", this.eoil).replaceAll("\\.", Main.decimalSeparator);
+		case 0: return String.format(f, this.brightness).replaceAll("\\.", Main.decimalSeparator);
+		case 1: return String.format(f, this.water).replaceAll("\\.", Main.decimalSeparator);
+		case 2: return String.format(f, this.eoil).replaceAll("\\.", Main.decimalSeparator);
 		case 3: return this.unit;
-		case 4: return String.format("%."+nachkommastellen+"f", this.xy).replaceAll("\\.", Main.decimalSeparator);
-		case 5: return String.format("%."+nachkommastellen+"f", this.t0).replaceAll("\\.", Main.decimalSeparator);
-		case 6: return String.format("%."+nachkommastellen+"f", this.t1).replaceAll("\\.", Main.decimalSeparator);
-		case 7: return String.format("%."+nachkommastellen+"f", this.t2).replaceAll("\\.", Main.decimalSeparator);
-		case 8: return String.format("%."+nachkommastellen+"f", this.t3).replaceAll("\\.", Main.decimalSeparator);
+		case 4: return String.format(f, this.xy).replaceAll("\\.", Main.decimalSeparator);
+		case 5: return String.format(f, this.t0).replaceAll("\\.", Main.decimalSeparator);
+		case 6: return String.format(f, this.t1).replaceAll("\\.", Main.decimalSeparator);
+		case 7: return String.format(f, this.t2).replaceAll("\\.", Main.decimalSeparator);
+		case 8: return String.format(f, this.t3).replaceAll("\\.", Main.decimalSeparator);
 		// Only the time of day is shown; the date is dropped.
 		case 9: return this.timestamp.format(DateTimeFormatter.ISO_LOCAL_TIME);
 		case 10: return this.commentUnit;

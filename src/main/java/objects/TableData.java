@@ -200,8 +200,7 @@ public class TableData extends AbstractTableModel implements
 						(i + 1 < getColumnCount() ? "; " : "");
 		}
 
-		try {
-			BufferedWriter w = new BufferedWriter(new FileWriter(path));
+		try (BufferedWriter w = new BufferedWriter(new FileWriter(path))) {
 
 			// write header only if set
 			if (Conf.getConfigValueInt("csv_write_header") > 0) {
