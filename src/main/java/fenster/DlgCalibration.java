@@ -237,8 +237,8 @@ public class DlgCalibration extends JDialog implements ActionListener {
         }
         pnlCenter.add(pnlCenter_Calib);
         JPanel pnlTop = new JPanel(new GridLayout(2, 1, 8, 0));
-        pnlTop.add(new JLabel("Changes made here get applied instantly. Previous measures won't get updated though.\n", 0));
-        pnlTop.add(new JLabel("Make sure to save the settings.", 0));
+        pnlTop.add(new JLabel("Changes made here get applied instantly. Previous measures won't get updated though.\n", JLabel.CENTER));
+        pnlTop.add(new JLabel("Make sure to save the settings.", JLabel.CENTER));
         pnlTop.setBorder(BorderFactory.createEmptyBorder(12, 12, 0, 12));
         pnlCenter_Const.setBorder(BorderFactory.createEmptyBorder(0, 0, 6, 0));
         pnlCenter_Calib.setBorder(BorderFactory.createEmptyBorder(6, 0, 12, 0));

@@ -299,7 +299,7 @@ public class EmulsionKurve extends JFrame implements MeasureListener {
                 // Limits changed in this dialog take effect on the next paint, which reads them
                 // from Conf again.
                 FrameSettings frmLimts = new FrameSettings(Main.frameMain, true);
-                if (frmLimts.closed == 2) {
+                if (frmLimts.closed == FrameSettings.LF_CLOSED_OK) {
                 }
             }
         });

@@ -141,13 +141,13 @@ public class FrmAbout extends JDialog implements ActionListener, ItemListener {
 
 		// buttons
 		c.gridx = 3;
-		c.gridy = -1;
+		c.gridy = GridBagConstraints.RELATIVE;
 		c.anchor = GridBagConstraints.CENTER;
 		c.gridx = 4;
-		c.gridy = -1;
+		c.gridy = GridBagConstraints.RELATIVE;
 		c.anchor = GridBagConstraints.CENTER;
 		c.gridx = 5;
-		c.gridy = -1;
+		c.gridy = GridBagConstraints.RELATIVE;
 		c.anchor = GridBagConstraints.CENTER;
 		btnOK = new JButton(Word.word("buttonOK", "OK"));
 		btnOK.addActionListener(new ActionListener() {

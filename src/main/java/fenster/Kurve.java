@@ -4,6 +4,7 @@ import data.Conf;
 import data.Word;
 
 import java.awt.Color;
+import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.Graphics;
@@ -131,11 +132,11 @@ public class Kurve
 		btnSetLimits.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				FrameSettings frmLimts = new FrameSettings(Main.frameMain, true);
-				if (frmLimts.closed == 2) {
+				if (frmLimts.closed == FrameSettings.LF_CLOSED_OK) {
 				}
 			}
 		});
-		btnSetLimits.setAlignmentX(0);
+		btnSetLimits.setAlignmentX(Component.LEFT_ALIGNMENT);
 		
 		JButton clear = new JButton(Word.word("clear"));
 		clear.addActionListener(new ActionListener() {

@@ -432,10 +432,9 @@ public class Komm_Modbus
         applyChannelCalibration(m);
 
         m.mType = Measure.measureType.MEASURE_EMULSION;
-        // Post-calibration index 0 is for value, 1 for water and 2 for eoil.
-        m.value = Formula.applyPostCalibration(m.value, 0);
-        m.eoil = Formula.applyPostCalibration(m.eoil, 2);
-        m.water = Formula.applyPostCalibration(m.water, 1);
+        m.value = Formula.applyPostCalibration(m.value, Formula.CALIB_OIL);
+        m.eoil = Formula.applyPostCalibration(m.eoil, Formula.CALIB_EOIL);
+        m.water = Formula.applyPostCalibration(m.water, Formula.CALIB_WATER);
 
         Device.dispatch_measure(m, "ModbusMeasure");
     }
@@ -652,20 +651,20 @@ public class Komm_Modbus
                                  | register_values[19].toUnsignedShort())
         };
 
-        Main.mainStatusBar.set(v_lamp + "", "Lamp:", 3);
-        Main.mainStatusBar.set(v_main + "", "Board:", 4);
-        Main.mainStatusBar.set(t_main + "", "Temp:", 5);
+        Main.mainStatusBar.set(v_lamp + "", "Lamp:", Main.mainStatusBar.LAMPVOLT);
+        Main.mainStatusBar.set(v_main + "", "Board:", Main.mainStatusBar.BOARDVOLT);
+        Main.mainStatusBar.set(t_main + "", "Temp:", Main.mainStatusBar.TEMP);
 
-        Main.mainStatusBar.set(lasterr + "", "Error:", 8);
-        Main.mainStatusBar.set(Main.APP_DEVICE.getFilterset(), "Filters:", 10);
-        Main.mainStatusBar.set(String.format("%d", Main.APP_DEVICE.SN), "Serial:", 11);
+        Main.mainStatusBar.set(lasterr + "", "Error:", Main.mainStatusBar.LSTERROR);
+        Main.mainStatusBar.set(Main.APP_DEVICE.getFilterset(), "Filters:", Main.mainStatusBar.FILTERSET);
+        Main.mainStatusBar.set(String.format("%d", Main.APP_DEVICE.SN), "Serial:", Main.mainStatusBar.SERIALNR);
 
         if(isReferencing())
         {
-            Main.mainStatusBar.set("In Progress", "Ref:", 6);
+            Main.mainStatusBar.set("In Progress", "Ref:", Main.mainStatusBar.REF_OK);
         } else
         {
-            Main.mainStatusBar.set(isRefOK() ? "Valid" : "Invalid", "Ref:", 6);
+            Main.mainStatusBar.set(isRefOK() ? "Valid" : "Invalid", "Ref:", Main.mainStatusBar.REF_OK);
         }
         if(ContinousMeasurementsEnabled())
         {
@@ -686,12 +685,12 @@ public class Komm_Modbus
             // plus a new 6 gives 3.
             for(int i = 0; i < mean_bright.length; ++i)
                 mean_bright_temp += mean_bright[i] / mean_bright.length;
-            Main.mainStatusBar.set(String.format("%.02f", mean_bright_temp), "Brt: ", 9);
+            Main.mainStatusBar.set(String.format("%.02f", mean_bright_temp), "Brt: ", Main.mainStatusBar.BRIGHTNESS);
         } else
         {
             // The brightness field is blanked while continuous measurement is off. The buffer
             // keeps its old values.
-            Main.mainStatusBar.set("", "", 9);
+            Main.mainStatusBar.set("", "", Main.mainStatusBar.BRIGHTNESS);
         }
     }
 

@@ -394,11 +394,11 @@ public class Main {
 
         mainStatusBar = new PnlStatusBar();
         if (APP_DEVICE.connected()) {
-            mainStatusBar.set("Connected to: " + APP_DEVICE.connected_to(), "", 0);
-            mainStatusBar.set("Serial: " + APP_DEVICE.SN, "", 11);
+            mainStatusBar.set("Connected to: " + APP_DEVICE.connected_to(), "", mainStatusBar.CONN);
+            mainStatusBar.set("Serial: " + APP_DEVICE.SN, "", mainStatusBar.SERIALNR);
 
         } else {
-            mainStatusBar.set("No Connection", "", 0);
+            mainStatusBar.set("No Connection", "", mainStatusBar.CONN);
         }
 
         frameMain.add(mainTabs);

@@ -120,7 +120,7 @@ public class TabCalibrationAssitant {
 				Calibration.factor(new double[]{
 					1,
 					1000,
-					92.90304
+					Main.QUADRATFUSSFAKTOR
 				}[cboUnit.getSelectedIndex()]);
 			}
 		});

@@ -495,8 +495,7 @@ public class TabData {
 		JButton btnDataClear = new JButton(Word.word("clear"));
 		btnDataClear.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				// OK_OPTION and YES_OPTION are both 0, so this accepts OK.
-				if (JOptionPane.showConfirmDialog(Main.frameMain, Word.word("sure"), Word.word("clear"), JOptionPane.OK_CANCEL_OPTION) == JOptionPane.YES_OPTION){
+				if (JOptionPane.showConfirmDialog(Main.frameMain, Word.word("sure"), Word.word("clear"), JOptionPane.OK_CANCEL_OPTION) == JOptionPane.OK_OPTION){
 					Main.tblMessungen.clear();
 					datenVerw_scroll.setSize(0,0);
 					setDividers(false);

@@ -564,12 +564,11 @@ public class TabEmulsion {
 		btnEmulsionClear = new JButton(Word.word("clear"));
 		btnEmulsionClear.addActionListener(new ActionListener() {
 			@Override public void actionPerformed(ActionEvent e) {
-				// 0 is JOptionPane.OK_OPTION.
 				if (JOptionPane.showConfirmDialog(
 					Main.frameMain,
 					Word.word("sure"),
 					Word.word("clear"),
-					JOptionPane.OK_CANCEL_OPTION) == 0
+					JOptionPane.OK_CANCEL_OPTION) == JOptionPane.OK_OPTION
 				) {
 					tblEmulsionMessungen.clear();
 					scrEmulsionDaten.setSize(0,0);

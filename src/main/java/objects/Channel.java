@@ -237,7 +237,7 @@ public class Channel
 				cp.setLayout(new GridBagLayout());
 				GridBagConstraints c = new GridBagConstraints();
 				c.gridx = 0;
-				c.gridy = -1;
+				c.gridy = GridBagConstraints.RELATIVE;
 				c.gridwidth = 1;
 				c.gridheight = 1;
 				c.insets = new Insets(2, 2, 2, 2);
@@ -253,7 +253,7 @@ public class Channel
 				c.anchor = GridBagConstraints.CENTER;
 				cp.add(txtID, c);
 				c.gridx = 1;
-				c.gridy = -1;
+				c.gridy = GridBagConstraints.RELATIVE;
 				cp.add(txtName, c);
 				cp.add(txtPartner, c);
 				cp.add(txtDesc, c);

@@ -141,8 +141,8 @@ public class Measure {
 				result.eoil = Formula.getEOil(result);
 				result.brightness = Formula.getBrightness(result);
 				// Apply postcalibration
-				result.water = Formula.applyPostCalibration(result.water, 1);
-				result.eoil = Formula.applyPostCalibration(result.eoil, 2);
+				result.water = Formula.applyPostCalibration(result.water, Formula.CALIB_WATER);
+				result.eoil = Formula.applyPostCalibration(result.eoil, Formula.CALIB_EOIL);
 				result.brightness = result.t0 + result.t1 + result.t2 + result.t3;
 				// Round
 				result.xy = Math.round(result.xy * 10000) / (double) 10000;
@@ -168,7 +168,7 @@ public class Measure {
 			Main.log.finer("elements[3] " + elements[3].trim());
 			result.value = Double.parseDouble(elements[3].trim());
 			// PostCalibration
-			result.value = Formula.applyPostCalibration(result.value, 0);
+			result.value = Formula.applyPostCalibration(result.value, Formula.CALIB_OIL);
 			result.unit = elements[4].trim();
 			// The emulsion results are taken as g/m2 and scaled to the device unit. One square
 			// foot is 0.09290304 m², so g/m2 times 1000 times 0.09290304 gives 92.90304. For
@@ -182,8 +182,8 @@ public class Measure {
 					result.eoil *= 1000.0;
 					Main.log.fine("mg/m2");
 				} else if (result.unit.equals("mg/sqft")) {
-					result.water *= 92.90304;
-					result.eoil *= 92.90304;
+					result.water *= Main.QUADRATFUSSFAKTOR;
+					result.eoil *= Main.QUADRATFUSSFAKTOR;
 					Main.log.fine("mg/sqft");
 				} else
 					Main.log.fine("g/m2");

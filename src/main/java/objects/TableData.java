@@ -132,7 +132,7 @@ public class TableData extends AbstractTableModel implements
 	 */
 	@Override
 	public Object getValueAt(int rowIndex, int colIndex) {
-		return data.elementAt(rowIndex).get(index(colIndex), 3);
+		return data.elementAt(rowIndex).get(index(colIndex), Main.NACHKOMMASTELLEN);
 	}
 
 	/**

@@ -106,7 +106,7 @@ public class TableEmulsion extends AbstractTableModel
 		try {
 			Measure m = emulsionData.elementAt(rowIndex);
 			// A failed lookup is logged at finer level and shows an empty cell.
-			ev = m.getEmulsionValue(idx, 3);
+			ev = m.getEmulsionValue(idx, Main.NACHKOMMASTELLEN);
 		} catch (Exception e) {
 			Main.log.finer(
 					"Error getting Value from Measure #" + idx + ": " + e.toString());
