@@ -208,7 +208,7 @@ public class Conf {
 			Main.log.warning("NonExistent ConfigValue Set: '" + name + "'");
 		}
 		// The int is stored as a double, so 3 becomes 3.0.
-		conf.put(name, ((Integer) value).doubleValue());
+		conf.put(name, (double) value);
 	}
 
 }

@@ -29,7 +29,7 @@ public class FloatEditDocument extends PlainDocument {
    */
   public FloatEditDocument(int separator) {
     // Comma
-  	if (separator == 1.0) this.separator = ',';
+  	if (separator == 1) this.separator = ',';
   	// Point
     else this.separator = '.';
   }

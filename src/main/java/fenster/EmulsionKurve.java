@@ -150,13 +150,10 @@ public class EmulsionKurve extends JFrame implements MeasureListener {
     }
 
     public void close() {
-        Device device = Main.APP_DEVICE;
         // After this no measurement reaches add(), so the stacks stop growing.
         Device.removeMeasureListener(this);
-        if (this != null) {
-            setVisible(false);
-            dispose();
-        }
+        setVisible(false);
+        dispose();
     }
 
     /**
@@ -517,7 +514,7 @@ public class EmulsionKurve extends JFrame implements MeasureListener {
         private void drawGraph(Stack<Double> values, Graphics g, Color colorValues, Color colorLimits, Double grenze_unten, Double grenze_oben) {
             // Abstand von Punkten
             // distance between points
-            double step = (graph_width - (double) MARGIN_LEFT) / (double) values.size();
+            double step = (graph_width - MARGIN_LEFT) / values.size();
             int last_X = 0, last_Y = 0;
 
             for (int i = 0; i < values.size(); i++) {

@@ -122,7 +122,7 @@ public class FrameSettings extends JDialog {
                 
                 // A config value of 1 selects a comma as decimal separator. Any other value
                 // selects a dot.
-                char sep = (char)((Conf.getConfigValueInt("separator") == 1) ? ',' : '.');
+                char sep = (Conf.getConfigValueInt("separator") == 1) ? ',' : '.';
                 Main.log.finer("separator: "+sep+" <-> "+Conf.getConfigValueInt("separator"));
           
 		txtOilSumBottom = new JTextField( new FloatEditDocument(sep),"",12);

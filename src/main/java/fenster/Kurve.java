@@ -205,13 +205,13 @@ public class Kurve
 				Double grenze_messwert_untenm = Conf.getConfigValue("grenze_messwert_unten");
 				
 				if (!grenze_messwert_untenm.isNaN()) {
-					grenze_messwert_untenm = new Double(y(grenze_messwert_untenm.doubleValue(), h));
+					grenze_messwert_untenm = (double) y(grenze_messwert_untenm, h);
 					g.drawLine(BORDER, grenze_messwert_untenm.intValue(), (int) w, grenze_messwert_untenm.intValue());
 				}
 				
 				Double grenze_messwert_oben = Conf.getConfigValue("grenze_messwert_oben");
 				if (!grenze_messwert_oben.isNaN()) {
-					grenze_messwert_oben = new Double(y(grenze_messwert_oben.doubleValue(), h));
+					grenze_messwert_oben = (double) y(grenze_messwert_oben, h);
 					g.drawLine(BORDER, grenze_messwert_oben.intValue(), (int) w, grenze_messwert_oben.intValue());
 				}
 				

@@ -167,8 +167,8 @@ public class Komm_Modbus
                 read_ir_res = (ReadInputRegistersResponse)read_test.getResponse();
                 InputRegister reg[] = read_ir_res.getRegisters();
                 serialnumber = reg[0].getValue();
-                interface_version = new Double(Float.intBitsToFloat((reg[1].toUnsignedShort() << 16)
-                                                                    | reg[2].toUnsignedShort()));
+                interface_version = (double) Float.intBitsToFloat((reg[1].toUnsignedShort() << 16)
+                                                            | reg[2].toUnsignedShort());
                 filterset = new String(reg[3].toBytes(), 0, 2, "ISO-8859-1");
 
                 int blob_type = 0;

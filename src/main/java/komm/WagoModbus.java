@@ -292,7 +292,7 @@ public class WagoModbus
         
         if (Conf.getConfigValueInt("developer_mode") > 0)
         {
-          System.out.printf("A-Ch. %d:   ref: %d   mrd: %25s   bot: %5.2f   top: %5.2f     val in: %6.3f   val out: %8.2f    skip: %s   err: %d\n", i, ref, (String) DlgSettingsWago.getMeasurands().elementAt(measurand) + " (" + measurand + ")", bot, top, val_in, val_out, (skip ? "y" : "n"), err);
+          System.out.printf("A-Ch. %d:   ref: %d   mrd: %25s   bot: %5.2f   top: %5.2f     val in: %6.3f   val out: %8.2f    skip: %s   err: %d\n", i, ref, DlgSettingsWago.getMeasurands().elementAt(measurand) + " (" + measurand + ")", bot, top, val_in, val_out, (skip ? "y" : "n"), err);
         }
 
         // The clamped value is rounded to the nearest integer before it is written as a single
@@ -356,7 +356,7 @@ public class WagoModbus
 
         if (Conf.getConfigValueInt("developer_mode") > 0)
         {
-          System.out.printf("V-Ch. %d:   ref: %d   mrd: %25s   bot: %5.2f   top: %5.2f     val in: %6.3f   val out: %8.2f    skip: %s   err: %d\n", i, ref, (String) DlgSettingsWago.getMeasurands().elementAt(measurand) + " (" + measurand + ")", bot, top, val_in, val_out, (skip ? "y" : "n"), err);
+          System.out.printf("V-Ch. %d:   ref: %d   mrd: %25s   bot: %5.2f   top: %5.2f     val in: %6.3f   val out: %8.2f    skip: %s   err: %d\n", i, ref, DlgSettingsWago.getMeasurands().elementAt(measurand) + " (" + measurand + ")", bot, top, val_in, val_out, (skip ? "y" : "n"), err);
         }
 
         if (!skip) SetWagoChannel(ref, Math.round((float) val_out));

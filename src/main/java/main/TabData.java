@@ -413,11 +413,11 @@ public class TabData {
 			Main.cboFrequence.setSelectedIndex(0);
 		}
 		// Integer division. 60/min gives 1000 ms, 45/min gives 1333 ms, 1/min gives 60000 ms.
-		durance = (long)(60000/Main.cboFrequence.getItemAt(Main.cboFrequence.getSelectedIndex()));
+		durance = 60000/Main.cboFrequence.getItemAt(Main.cboFrequence.getSelectedIndex());
 		// Added after the initial selection, so startup does not rewrite measure_selected_freq.
 		Main.cboFrequence.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				durance = (long)(60000/Main.cboFrequence.getItemAt(Main.cboFrequence.getSelectedIndex()));
+				durance = 60000/Main.cboFrequence.getItemAt(Main.cboFrequence.getSelectedIndex());
 				Conf.setConfigValueInt("measure_selected_freq", Main.cboFrequence.getSelectedIndex());
 			}
 		});
@@ -433,9 +433,9 @@ public class TabData {
 					Main.btnAutomeasure.setForeground(Color.red);
 				
 					new Thread(new Runnable(){
-						private long durance = (long)(60000/Main.cboFrequence.getItemAt(Main.cboFrequence.getSelectedIndex()));
+						private long durance = 60000/Main.cboFrequence.getItemAt(Main.cboFrequence.getSelectedIndex());
 						// Starting one interval in the past makes the first shot fire at once.
-						private long start = System.currentTimeMillis()-(long)durance;
+						private long start = System.currentTimeMillis()-durance;
 						private long wait = -1;
 						public void run(){
 							Main.log.fine("AutoMeasure ON");
@@ -462,7 +462,7 @@ public class TabData {
 										start += durance;
 										// This field shadows the static durance. A frequency
 										// change takes effect after the current interval.
-										durance = (long)(60000/Main.cboFrequence.getItemAt(Main.cboFrequence.getSelectedIndex()));
+										durance = 60000/Main.cboFrequence.getItemAt(Main.cboFrequence.getSelectedIndex());
 										Main.log.fine("AutoMeasure: "+durance);
 									}
 								}
@@ -575,7 +575,6 @@ public class TabData {
 	public static void setDividers(boolean columnAdjust){
 		if (Main.APP_DEVICE.SN==-1) { return; }
 		
-		int width=0;
 		jtbDatenVerw.getColumnModel();
 
 		if(pnlDataTable!=null){

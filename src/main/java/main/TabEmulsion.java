@@ -514,7 +514,6 @@ public class TabEmulsion {
 				Main.log.finer("Creating Emulsion-Graph");
 				// Each click builds a new graph window. It is registered for new measurements and
 				// then filled with the rows already collected.
-				frameEKurve = null;
 				frameEKurve = new EmulsionKurve("Emulsionsmessungen");
 				Main.APP_DEVICE.addMeasureListener(frameEKurve);
 				for(Measure m : tblEmulsionMessungen.emulsionData) {

@@ -145,10 +145,10 @@ public class Measure {
 				result.eoil = Formula.applyPostCalibration(result.eoil, Formula.CALIB_EOIL);
 				result.brightness = result.t0 + result.t1 + result.t2 + result.t3;
 				// Round
-				result.xy = Math.round(result.xy * 10000) / (double) 10000;
-				result.water = Math.rint(result.water * 10000) / (double) 10000; // keeps NaN (too much water)
-				result.eoil = Math.round(result.eoil * 10000) / (double) 10000;
-				result.brightness = Math.round(result.brightness * 10000) / (double) 10000;
+				result.xy = Math.round(result.xy * 10000) / 10000.0;
+				result.water = Math.rint(result.water * 10000) / 10000.0; // keeps NaN (too much water)
+				result.eoil = Math.round(result.eoil * 10000) / 10000.0;
+				result.brightness = Math.round(result.brightness * 10000) / 10000.0;
 				// Log
 				Main.log.fine("Water:      " + result.water);
 				Main.log.fine("EOil:       " + result.eoil);
@@ -363,7 +363,6 @@ public class Measure {
 		empty.t3 = 0.0;
 		empty.eoil = 0.0;
 		empty.water = 0.0;
-		empty.eoil = 0.0;
 		empty.timestamp = LocalDateTime.now();
 		empty.commentUnit = "";
 		empty.commentUser = "";
