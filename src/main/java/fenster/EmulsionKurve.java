@@ -295,8 +295,8 @@ public class EmulsionKurve extends JFrame implements MeasureListener {
             public void actionPerformed(ActionEvent e) {
                 // Limits changed in this dialog take effect on the next paint, which reads them
                 // from Conf again.
-                FrameSettings frmLimts = new FrameSettings(Main.frameMain, true);
-                if (frmLimts.closed == FrameSettings.LF_CLOSED_OK) {
+                FrameSettings frmLimits = new FrameSettings(Main.frameMain, true);
+                if (frmLimits.closed == FrameSettings.LF_CLOSED_OK) {
                 }
             }
         });

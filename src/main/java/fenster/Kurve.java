@@ -131,8 +131,8 @@ public class Kurve
 		JButton btnSetLimits = new JButton(Word.word("btn_SetLimits", "Set Limits..."));
 		btnSetLimits.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				FrameSettings frmLimts = new FrameSettings(Main.frameMain, true);
-				if (frmLimts.closed == FrameSettings.LF_CLOSED_OK) {
+				FrameSettings frmLimits = new FrameSettings(Main.frameMain, true);
+				if (frmLimits.closed == FrameSettings.LF_CLOSED_OK) {
 				}
 			}
 		});
@@ -202,11 +202,11 @@ public class Kurve
 				boolean next = true;
 				
 				g.setColor(FrameSettings.LimitColors[Conf.getConfigValueInt("grenze_messwert_color")]);
-				Double grenze_messwert_untenm = Conf.getConfigValue("grenze_messwert_unten");
+				Double grenze_messwert_unten = Conf.getConfigValue("grenze_messwert_unten");
 				
-				if (!grenze_messwert_untenm.isNaN()) {
-					grenze_messwert_untenm = (double) y(grenze_messwert_untenm, h);
-					g.drawLine(BORDER, grenze_messwert_untenm.intValue(), (int) w, grenze_messwert_untenm.intValue());
+				if (!grenze_messwert_unten.isNaN()) {
+					grenze_messwert_unten = (double) y(grenze_messwert_unten, h);
+					g.drawLine(BORDER, grenze_messwert_unten.intValue(), (int) w, grenze_messwert_unten.intValue());
 				}
 				
 				Double grenze_messwert_oben = Conf.getConfigValue("grenze_messwert_oben");
@@ -275,8 +275,8 @@ public class Kurve
 					g.setColor(FrameSettings.LimitColors[Conf.getConfigValueInt("grenze_messwert_color")]);
 					
 					// Values past a limit get a bar drawn from the limit line to the point.
-					if ((!grenze_messwert_untenm.isNaN()) && y > grenze_messwert_untenm.intValue()) {
-						g.fillRect(x - 1, grenze_messwert_untenm.intValue(), 2, y - grenze_messwert_untenm.intValue());
+					if ((!grenze_messwert_unten.isNaN()) && y > grenze_messwert_unten.intValue()) {
+						g.fillRect(x - 1, grenze_messwert_unten.intValue(), 2, y - grenze_messwert_unten.intValue());
 					}
 					if ((!grenze_messwert_oben.isNaN()) && y < grenze_messwert_oben.intValue()) {
 						g.fillRect(x - 1, y + 1, 2, grenze_messwert_oben.intValue() - y);

@@ -44,7 +44,7 @@ public class TabCalibrationManagement {
 	private final static int CAL_MAX = 32;
 	/**
 	 * The index most recently added through the available list's selection model, or -1 after an
-	 * entry was toggled off. Line 320 uses it to decide whether Edit is enabled.
+	 * entry was toggled off. The available list's selection listener uses it to enable Edit.
 	 */
 	private static int selectionListlastSelectedIndex = -1;
 
