@@ -193,7 +193,7 @@ public class Fortschritt {
         // Triangle length 38 px around the centre (160, 80).
         int radius = (y0 / 2) - 2;
 
-        double wd = 0.17453292519943295; // half width of a stripe: 10 degrees in radians
+        double wd = Math.PI / 18; // half width of a stripe: 10 degrees in radians
 
         for (int i = 0; i < anzahlStreifen; i++) {
             // Greys run from 21 to 255 in 12 steps of 255/12.

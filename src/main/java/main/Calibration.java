@@ -99,7 +99,7 @@ public class Calibration extends javax.swing.AbstractListModel<String> {
         if (Double.isNaN(sd)) return "";
 
         String response = "y=" + cut(a, 2) + (b >= 0 ? "+" : "") + cut(b, 2) + "*x"
-                + (caliassAlgoLinear ? "" : (c >= 0 ? "+" : "") + cut(c, 2) + "*x"+Character.toString((char)178))
+                + (caliassAlgoLinear ? "" : (c >= 0 ? "+" : "") + cut(c, 2) + "*x\u00b2")
                 + "; SD=" + cut(sd, 3) + (caliassAlgoLinear ? ("; R=" + cut(r, 5)) : "");
         return response.replaceAll("\\.", Main.decimalSeparator);
     }
