@@ -145,6 +145,8 @@ final class Gui {
 		onEdt(() -> all(p, javax.swing.JTextField.class).get(0).setText(text));
 		press(p, "OK");
 		until("input closed", () -> !p.isShowing());
+		onEdt(() -> {
+		}); // lets the action that opened the dialog finish
 	}
 
 	/** The component laid out right after the label with this text. */
