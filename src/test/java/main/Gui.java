@@ -110,7 +110,8 @@ final class Gui {
 		long end = System.currentTimeMillis() + TIMEOUT;
 		while (System.currentTimeMillis() < end) {
 			for (Window w : Window.getWindows()) {
-				if (!w.isShowing()) continue;
+				// a window counts as showing while its constructor still runs, until it has a peer
+				if (!w.isShowing() || !w.isDisplayable()) continue;
 				if (type.isInstance(w) && p.test(type.cast(w))) return type.cast(w);
 				for (T c : all(w, type))
 					if (c.isShowing() && p.test(c)) return c;
