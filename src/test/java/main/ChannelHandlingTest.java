@@ -88,6 +88,15 @@ class ChannelHandlingTest {
 		return c;
 	}
 
+	/**
+	 * Stops the status poll first. It clears the serial reply queue on the event thread and may drop
+	 * the serial number that the upload asks for before uploadCalibrationPrepare stops the poll.
+	 */
+	static void upload() {
+		Gui.onEdt(Main.TimerPeriodicals::stop);
+		Gui.click("Upload Selection");
+	}
+
 	static void select(JList<?> list, int... indices) {
 		Gui.onEdt(() -> {
 			for (int i : indices) list.setSelectedIndex(i);
@@ -202,7 +211,7 @@ class ChannelHandlingTest {
 	@Order(6)
 	void uploadToAnotherInstrumentIsRefused() {
 		select(available, 0);
-		Gui.click("Upload Selection");
+		upload();
 		Gui.await(JLabel.class, l -> "Wrong instrument!".equals(l.getText()));
 		Gui.click("Ignore Error");
 		assertEquals("Mineral", sensor.channels.get(0).name);
@@ -250,7 +259,7 @@ class ChannelHandlingTest {
 			Gui.click("Rename");
 			Gui.answer("Left" + upload);
 			JFrame before = Main.frameMain;
-			Gui.click("Upload Selection");
+			upload();
 			Gui.until("uploaded and refreshed", () -> Main.frameMain != before && Main.frameMain != null && Main.frameMain.isShowing());
 			assertEquals(List.of("Left" + upload, "Right"), List.of(sensor.channels.get(0).name, sensor.channels.get(1).name));
 			assertEquals(1, sensor.channels.get(0).c[9]); // the partner's place in the selection
